@@ -1,0 +1,22 @@
+package asil.music
+
+import androidx.compose.runtime.MutableState
+import asil.music.data.Song
+import asil.music.player.PlayerController
+import asil.music.player.PlayerState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+
+/**
+ * Same adapter as PlaySongReference; it forwards to onPlaySong with the same captured state.
+ */
+internal class PlaySongReference2(
+    private val playerState: PlayerState,
+    private val playbackScope: CoroutineScope,
+    private var playbackStartJob: MutableState<Job?>,
+    private val playerController: PlayerController
+) : Function3<Song, List<Song>, Int, Unit> {
+    override fun invoke(p1: Song, p2: List<Song>, p3: Int) {
+        onPlaySong(playerState, playbackScope, playbackStartJob, playerController, p1, p2, p3)
+    }
+}

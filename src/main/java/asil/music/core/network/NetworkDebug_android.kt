@@ -1,0 +1,6 @@
+package asil.music.core.network
+
+/**
+ * On Android, verbose Ktor logging and the empty-key warning stay off.
+ */
+actual fun isNetworkDebugLoggingEnabled(): Boolean = false

@@ -1,0 +1,12 @@
+package asil.music.core.vm
+
+import asil.music.core.model.SubscriptionResponse
+
+import java.util.Comparator
+
+class FetchProtectedDataComparator : Comparator<SubscriptionResponse> {
+    /**
+     * Ascending by priority; ties return zero, so stable sorts keep input order.
+     */
+    override fun compare(o: SubscriptionResponse, o1: SubscriptionResponse) = compareValues(o.priority, o1.priority)
+}

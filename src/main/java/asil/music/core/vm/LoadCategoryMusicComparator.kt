@@ -1,0 +1,12 @@
+package asil.music.core.vm
+
+import asil.music.core.model.MusicEntity
+
+import java.util.Comparator
+
+class LoadCategoryMusicComparator : Comparator<MusicEntity> {
+    /**
+     * Ascending by priority; ties return zero, so stable sorts keep input order.
+     */
+    override fun compare(o: MusicEntity, o1: MusicEntity) = compareValues(o.priority, o1.priority)
+}

@@ -1,0 +1,10 @@
+package asil.music.platform
+
+import asil.music.theme.setKeepScreenOn
+
+/**
+ * Delegates to the theme layer so callers stay platform-neutral.
+ */
+actual fun setScreenAwake(enabled: Boolean) {
+    setKeepScreenOn(enabled)
+}

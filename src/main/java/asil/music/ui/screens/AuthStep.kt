@@ -1,0 +1,8 @@
+package asil.music.ui.screens
+
+/**
+ * Two auth steps: entering the mobile number, then the OTP.
+ */
+private enum class AuthStep {
+    Mobile, Otp
+}

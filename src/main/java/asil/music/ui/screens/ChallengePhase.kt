@@ -1,0 +1,11 @@
+package asil.music.ui.screens
+
+/**
+ * Challenge stages in declaration order, so ordinal comparisons follow this sequence.
+ */
+private enum class ChallengePhase {
+    Topics,
+    Words,
+    Quiz,
+    Result,
+}

@@ -1,0 +1,9 @@
+package asil.music.ui.screens
+
+/**
+ * One challenge word paired with its hint text.
+ */
+private data class ChallengeWordEntry(
+    val word: String,
+    val hint: String,
+)

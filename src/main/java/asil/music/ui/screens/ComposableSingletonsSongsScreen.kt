@@ -1,0 +1,16 @@
+/*
+ * Holds one shared composable lambda that draws the auto-mirrored back-arrow icon with no content
+ * description, kept as a single stored value.
+ */
+package asil.music.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+public object `ComposableSingletons$SongsScreenKt` {
+  internal val `lambda$798384110`: @Composable () -> Unit = @Composable {
+    Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+  }
+}

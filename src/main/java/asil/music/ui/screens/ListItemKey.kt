@@ -1,0 +1,14 @@
+package asil.music.ui.screens
+
+/**
+ * Returns the key for the item at [index] by applying [key] to that item.
+ */
+internal class ListItemKey(
+    private val key: (item: Any) -> Any,
+    private val items: List<Any>
+) : (Int) -> Any? {
+    /**
+     * Declared as nullable Any but this override always returns the key's non-null result.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,5 @@
+package com.taltetec;
+
+public final class R {
+    private R() {}
+}
