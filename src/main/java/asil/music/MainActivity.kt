@@ -103,7 +103,7 @@ class MainActivity : ComponentActivity() {
     override fun onDestroy() {
         // Tear down playback and ads only when the activity is really finishing.
         if (isFinishing) {
-            AndroidPlayerController.getInstance()?.stop()
+            AndroidPlayerController.instance?.stop()
             PlaybackNotificationService.stop(this)
             removeAdmob()
         }

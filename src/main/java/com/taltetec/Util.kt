@@ -21,7 +21,7 @@ fun formatBytes(bytes: Long?): String {
 fun isDateTimeFullyAutomatic(): Boolean =
     isAutoTimeEnabled() && isAutoTimeZoneEnabled()
 
-private fun decorateLogMessage(message: String, screenOverride: String? = null): String {
+internal fun decorateLogMessage(message: String, screenOverride: String? = null): String {
     // A blank or whitespace-only override falls back to the screen held in AppLogContext.
     val screen = screenOverride?.trim().takeUnless { it.isNullOrBlank() } ?: AppLogContext.screen
     return "[session=${AppLogContext.sessionId}][screen=$screen] $message"

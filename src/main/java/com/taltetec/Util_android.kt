@@ -28,7 +28,8 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import org.koin.mp.KoinPlatform
 
-private const val IP_WHO_IS_URL = "https://ipwho.is/"
+/** The stand-in server answers the lookup when `chakavak.server` is set (see AppEndpoints). */
+private val IP_WHO_IS_URL = System.getProperty("chakavak.server")?.let { "$it/ipwho/" } ?: "https://ipwho.is/"
 private const val IP_LOOKUP_TIMEOUT_MS = 3_000L
 private const val GENERAL_UTIL_LOG_TAG = "GeneralUtil"
 
@@ -38,14 +39,16 @@ private const val GENERAL_UTIL_LOG_TAG = "GeneralUtil"
  */
 private val appContext = KoinPlatform.getKoin().scopeRegistry.rootScope.get<Application>()
 
-actual fun getAppContext(): PlatformContext = appContext
+typealias PlatformContext = Context
 
-actual fun getPlatformName() = "android"
+fun getAppContext(): PlatformContext = appContext
 
-actual fun currentMilliSecond() = System.currentTimeMillis()
+fun getPlatformName() = "android"
+
+fun currentMilliSecond() = System.currentTimeMillis()
 
 @Suppress("DEPRECATION")
-actual fun isInternetConnected(): Boolean = try {
+fun isInternetConnected(): Boolean = try {
     val connectivityManager =
         appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val network = connectivityManager.activeNetwork ?: return false
@@ -59,7 +62,7 @@ actual fun isInternetConnected(): Boolean = try {
  * Three checks in order: active network transport, then all known networks, then interface names.
  * Any true result returns true at once; any exception anywhere yields false.
  */
-actual fun isVpnConnected(): Boolean {
+fun isVpnConnected(): Boolean {
     val connectivityManager =
         appContext.getSystemService(ConnectivityManager::class.java) ?: return false
     return try {
@@ -96,7 +99,7 @@ actual fun isVpnConnected(): Boolean {
     }
 }
 
-actual fun isProxyActive(): Boolean {
+fun isProxyActive(): Boolean {
     val connectivityManager =
         appContext.getSystemService(ConnectivityManager::class.java) ?: return false
     return try {
@@ -111,7 +114,7 @@ actual fun isProxyActive(): Boolean {
     }
 }
 
-actual fun appToast(message: String) {
+fun appToast(message: String) {
     try {
         Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show()
     } catch (_: Exception) {
@@ -119,9 +122,9 @@ actual fun appToast(message: String) {
     }
 }
 
-actual fun randomUUIDStr(): String = UUID.randomUUID().toString()
+fun randomUUIDStr(): String = UUID.randomUUID().toString()
 
-actual fun openVpnSettings() {
+fun openVpnSettings() {
     val actions = listOf(
         Settings.ACTION_VPN_SETTINGS,
         Settings.ACTION_WIRELESS_SETTINGS,
@@ -155,19 +158,19 @@ actual fun openVpnSettings() {
     }
 }
 
-actual fun isAutoTimeEnabled(): Boolean {
+fun isAutoTimeEnabled(): Boolean {
     return runCatching {
         Settings.Global.getInt(appContext.contentResolver, Settings.Global.AUTO_TIME, 0) == 1
     }.getOrDefault(false)
 }
 
-actual fun isAutoTimeZoneEnabled(): Boolean {
+fun isAutoTimeZoneEnabled(): Boolean {
     return runCatching {
         Settings.Global.getInt(appContext.contentResolver, Settings.Global.AUTO_TIME_ZONE, 0) == 1
     }.getOrDefault(false)
 }
 
-actual fun openDateTimeSettings() {
+fun openDateTimeSettings() {
     try {
         appContext.startActivity(
             Intent(Settings.ACTION_DATE_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -177,7 +180,7 @@ actual fun openDateTimeSettings() {
     }
 }
 
-actual fun openUrl(url: String): Boolean {
+fun openUrl(url: String): Boolean {
     val trimmedUrl = url.trim()
     if (trimmedUrl.isEmpty()) return false
 
@@ -209,7 +212,7 @@ actual fun openUrl(url: String): Boolean {
     }.getOrDefault(false)
 }
 
-actual fun shareLink(url: String) {
+fun shareLink(url: String) {
     try {
         val intent = Intent(Intent.ACTION_SEND)
         intent.putExtra(Intent.EXTRA_TEXT, url)
@@ -231,7 +234,7 @@ actual fun shareLink(url: String) {
     }
 }
 
-actual fun takeDeviceSnapshot(): DeviceSnapshot {
+fun takeDeviceSnapshot(): DeviceSnapshot {
     val device = "${Build.MANUFACTURER} ${Build.MODEL}"
     val hardware = Build.HARDWARE
     val os = Build.VERSION.RELEASE
@@ -279,25 +282,25 @@ actual fun takeDeviceSnapshot(): DeviceSnapshot {
     }.getOrDefault(null to null)
 
     return DeviceSnapshot(
-        osName = "Android",
-        device = device,
-        hardware = hardware,
-        os = os,
-        model = model,
-        appVersionName = versionName,
-        appVersionCode = versionCode,
-        localeCode = localeCode,
-        languages = languages,
-        timeZoneName = timeZoneName,
+        platform = "Android",
+        deviceName = device,
+        hardwareModel = hardware,
+        systemVersion = os,
+        deviceModel = model,
+        appVersion = versionName,
+        appBuild = versionCode,
+        locale = localeCode,
+        preferredLanguages = languages,
+        timeZoneId = timeZoneName,
         batteryLevel = batteryLevel,
         cpuCount = cpuCount,
-        totalRamBytes = totalRam,
+        physicalMemoryBytes = totalRam,
         totalStorageBytes = totalStorage,
         freeStorageBytes = freeStorage
     )
 }
 
-actual fun hideKeyboard() {
+fun hideKeyboard() {
     val activity = KeyboardHost.currentActivity() ?: return
     // Falls back to the decor view, then a throwaway View, so a view is always present; a view
     // that is not attached has a null token and nothing gets hidden.
@@ -307,7 +310,7 @@ actual fun hideKeyboard() {
     view.clearFocus()
 }
 
-actual fun appLog(level: AppLogLevel, tag: String, message: String) {
+fun appLog(level: AppLogLevel, tag: String, message: String) {
     val priority = when (level) {
         AppLogLevel.Debug -> Log.DEBUG
         AppLogLevel.Info -> Log.INFO
@@ -317,7 +320,7 @@ actual fun appLog(level: AppLogLevel, tag: String, message: String) {
     Log.println(priority, tag, message)
 }
 
-actual fun isAppDebugLoggingEnabled(): Boolean {
+fun isAppDebugLoggingEnabled(): Boolean {
     return (appContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
 }
 
@@ -345,7 +348,7 @@ private fun isRegionIranLike(locale: Locale): Boolean {
     return false
 }
 
-actual fun getDeviceLocaleInfo(): DeviceLocaleInfo {
+fun getDeviceLocaleInfo(): DeviceLocaleInfo {
     val timeZoneName = TimeZone.getDefault().id
     val isTehranTime = timeZoneName.lowercase(Locale.ROOT).contains("tehran")
 
@@ -387,23 +390,23 @@ actual fun getDeviceLocaleInfo(): DeviceLocaleInfo {
     }
 
     // Not sampled on this platform
-    val oemRegion = "—" to null
-    val simIso = "—" to null
+    val oemRegion = "—" to false
+    val simIso = "—" to false
 
     return DeviceLocaleInfo(
-        oemRegion = oemRegion,
-        simIso = simIso,
-        timeZone = timeZoneName to isTehranTime,
-        language = defaultLang.ifEmpty { "—" } to isPersianLang,
-        vpnDetected = "—" to null,
-        vpnOrProxy = (if (isVpnOrProxyActive()) "Yes" else "No") to isVpnOrProxyActive(),
-        publicIp = "—" to null,
-        isoCountry = (primaryLocale.country.ifEmpty { "—" }) to isIranLocation,
-        networkCountry = "—" to null
+        timezoneAuto = "—" to isAutoTimeZoneEnabled(),
+        dateTimeAuto = "—" to isAutoTimeEnabled(),
+        timezoneTehran = timeZoneName to isTehranTime,
+        languagePersian = defaultLang.ifEmpty { "—" } to isPersianLang,
+        keyboardPersian = "—" to false,
+        vpnProxy = (if (isVpnOrProxyActive()) "Yes" else "No") to isVpnOrProxyActive(),
+        simIran = simIso,
+        regionIran = (primaryLocale.country.ifEmpty { "—" }) to isIranLocation,
+        appleIdIran = oemRegion
     )
 }
 
-actual fun restartApp() {
+fun restartApp() {
     val context = appContext
     val intent = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
     // CLEAR_TASK with NEW_TASK drops the current task stack before the launch activity starts;
@@ -415,11 +418,11 @@ actual fun restartApp() {
 /**
  * Both fetchIpWho and fetchIpInfo query IP_WHO_IS_URL; only the source label in log lines differs.
  */
-actual fun fetchIpWho(): String? {
+fun fetchIpWho(): String? {
     return fetchIpPayloadWithHardTimeout(source = "fetchIpWho")
 }
 
-actual fun fetchIpInfo(): String? {
+fun fetchIpInfo(): String? {
     return fetchIpPayloadWithHardTimeout(source = "fetchIpInfo")
 }
 

@@ -9,11 +9,11 @@ import asil.music.db.composeApp.newInstance
 import asil.music.db.composeApp.schema
 
 /**
- * Database entry point built over a SqlDriver; queries come from getChakavakQueries and
+ * Database entry point built over a SqlDriver; queries come from chakavakQueries and
  * transactions from Transacter.
  */
 public interface ChakavakDatabase : Transacter {
-  public fun getChakavakQueries(): ChakavakQueries
+  public val chakavakQueries: ChakavakQueries
 
   public companion object {
     /**

@@ -7,7 +7,7 @@ import asil.music.player.appContext
 
 import com.taltetec.openUrl
 
-actual fun openAppStoreForRating(): Boolean {
+fun openAppStoreForRating(): Boolean {
     val ctx = appContext
     val marketUri = Uri.parse("market://details?id=${ctx.packageName}")
     // Tries the store app first; without it startActivity throws and the web listing is opened

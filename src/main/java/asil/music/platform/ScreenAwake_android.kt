@@ -5,6 +5,6 @@ import asil.music.theme.setKeepScreenOn
 /**
  * Delegates to the theme layer so callers stay platform-neutral.
  */
-actual fun setScreenAwake(enabled: Boolean) {
+fun setScreenAwake(enabled: Boolean) {
     setKeepScreenOn(enabled)
 }

@@ -10,7 +10,7 @@ private val feedbackToneGenerator by lazy {
     ToneGenerator(AudioManager.STREAM_MUSIC, 35)
 }
 
-actual fun playResultDing(success: Boolean) {
+fun playResultDing(success: Boolean) {
     try {
         val tone = if (success) ToneGenerator.TONE_PROP_ACK else ToneGenerator.TONE_PROP_NACK
         // Failure tones last slightly longer, 120 ms against 95 ms.

@@ -18,8 +18,8 @@ interface PlayerController {
     fun setSpeed(speed: Float)
     fun setRepeatMode(mode: RepeatMode)
     fun cycleRepeatMode(): RepeatMode
-    fun getCurrentPositionMs(): Long
-    fun getDurationMs(): Long
+    val currentPositionMs: Long
+    val durationMs: Long
     fun stop()
     fun release()
 }

@@ -13,11 +13,12 @@ fun createPlayerController(
 ): PlayerController {
     // The callbacks pass straight through; the two optional ones default to no-ops.
     val controller = AndroidPlayerController(onStateChange, onTrackChanged, onPlaybackReady, onPlaybackError)
-    AndroidPlayerController.setInstance(controller)
+    AndroidPlayerController.instance = controller
     return controller
 }
 
-private var appContext: Context? = null
+lateinit var appContext: Context
+    private set
 
 fun setAppContext(context: Context) {
     // Keeps the application context so a short-lived Activity is not held by this global.
@@ -26,13 +27,13 @@ fun setAppContext(context: Context) {
 
 fun getAppContext(): Context {
     // Fails fast when setAppContext has not run; players built from this need a Context.
-    return appContext ?: error("App context not set")
+    return if (::appContext.isInitialized) appContext else error("App context not set")
 }
 
 /**
  * Only the stream URI and title reach the media item; other song fields are dropped.
  */
-private fun Song.toMediaItem(): MediaItem =
+internal fun Song.toMediaItem(): MediaItem =
     MediaItem.Builder()
         .setUri(streamUrl)
         .setMediaMetadata(MediaMetadata.Builder().setTitle(title).build())

@@ -49,11 +49,11 @@ object Strings {
         return LanguagePack(strings = strings, arrays = arrays)
     }
 
-    private fun String.decodeXml(): String = replace("", "<")
-        .replace("", ">")
+    private fun String.decodeXml(): String = replace("&lt;", "<")
+        .replace("&gt;", ">")
         .replace("&quot;", "\"")
         .replace("&apos;", "'")
-        .replace("", "&")
+        .replace("&amp;", "&")
 
     private val activePack: LanguagePack
         get() = languagePacks[language] ?: fallbackPack
@@ -171,9 +171,9 @@ object Strings {
     val profileStarComment: String get() = lookupString("profileStarComment")
     val profileSupport: String get() = lookupString("profileSupport")
     val profileLogout: String get() = lookupString("profileLogout")
-    val askExit: String get() = lookupString("")
+    val askExit: String get() = lookupString("askExit")
     val yes: String get() = lookupString("yes")
-    val no: String get() = lookupString("")
+    val no: String get() = lookupString("no")
     val supportText: String get() = lookupString("supportText")
     val connectSupport: String get() = lookupString("connectSupport")
     val socialInstagram: String get() = lookupString("socialInstagram")
@@ -190,7 +190,7 @@ object Strings {
     val testLyric: String get() = lookupString("testLyric")
     val validUntil: String get() = lookupString("validUntil")
     val noActiveSubscribe: String get() = lookupString("noActiveSubscribe")
-    val payTip: String get() = lookupString("")
+    val payTip: String get() = lookupString("payTip")
     val subscriptionRequiredMessage: String get() = lookupString("subscriptionRequiredMessage")
     val toman: String get() = lookupString("toman")
     val loadingPay: String get() = lookupString("loadingPay")

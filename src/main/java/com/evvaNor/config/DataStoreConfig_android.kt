@@ -19,7 +19,7 @@ import org.koin.mp.KoinPlatform
  * 
  * 使用场景：DatastoreModule 创建 DataStoreUtil 时需要此实例
  */
-actual fun dataStorePreferences(): DataStore<Preferences> {
+fun dataStorePreferences(): DataStore<Preferences> {
     // Requires Application to be registered in Koin's root scope before this runs; otherwise the
     // lookup throws. The path lambda is only evaluated when the singleton is first created.
     val application = KoinPlatform.getKoin().scopeRegistry.rootScope.get<Application>()

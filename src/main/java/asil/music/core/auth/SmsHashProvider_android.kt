@@ -13,7 +13,7 @@ import java.security.NoSuchAlgorithmException
  * هش ۱۱‌کاراکتری مخصوص SmsRetriever، ساخته‌شده از نام بسته و امضای برنامه.
  * اگر هیچ امضایی پیدا نشود رشتهٔ خالی برمی‌گردد.
  */
-actual fun getSmsHashCode(): String {
+fun getSmsHashCode(): String {
     val context = AndroidContextHolder.context
     val packageName = context.packageName
     // API 28 and above read signing certificates; older versions fall back to the deprecated

@@ -5,10 +5,10 @@ import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import asil.music.db.ChakavakDatabase
 
 /** درایور SQLite اندروید را برای فایل chakavak.db برمی‌گرداند. */
-actual class DriverFactory {
+class DriverFactory {
     /**
      * The database file is named chakavak.db; renaming it leaves existing data in the old file.
      */
-    actual fun createDriver(): SqlDriver =
+    fun createDriver(): SqlDriver =
         AndroidSqliteDriver(ChakavakDatabase.Schema, AndroidContextHolder.context, "chakavak.db")
 }

@@ -2,14 +2,20 @@ package asil.music.core.di
 
 object AppEndpoints {
 
+    /**
+     * The one run setting: the JVM system property `chakavak.server` (e.g. http://127.0.0.1:18080), set by the
+     * tests and the start command, points both pairs at the stand-in server. Unset, the addresses below stay.
+     */
+    val server: String? = System.getProperty("chakavak.server")
+
     val ir = EndpointPair(
-        apiBase = "https://primary.example",
-        mediaBase = "https://primary.example/media/library",
+        apiBase = server ?: "https://primary.example",
+        mediaBase = server?.let { "$it/media/library" } ?: "https://primary.example/media/library",
     )
 
     val com = EndpointPair(
-        apiBase = "https://secondary.example:8443/",
-        mediaBase = "https://secondary.example:8443/media",
+        apiBase = server?.let { "$it/" } ?: "https://secondary.example:8443/",
+        mediaBase = server?.let { "$it/media" } ?: "https://secondary.example:8443/media",
     )
 
     // Endpoint chosen by the last selectByIUser call.

@@ -12,7 +12,7 @@ import asil.music.core.store.SettingsStore
 import asil.music.core.vm.AppController
 import asil.music.db.ChakavakDatabase
 import com.evvaNor.DataStoreUtil
-import com.evvaNor.di.datastoreModule
+import com.evvaNor.di.getDatastoreModule
 import io.ktor.client.HttpClient
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
@@ -39,7 +39,7 @@ fun initKoin() {
                     // applies without rebuilding the client.
                     NetworkFactory(
                         baseUrlProvider = { AppEndpoints.current().apiBase },
-                        clientSecret = config.secret,
+                        secretKey = config.secret,
                         tokenProvider = { get<AuthStoreSnapshot>().token },
                     ).createClient()
                 }
@@ -47,8 +47,8 @@ fun initKoin() {
                 single {
                     ApiService(
                         client = get(),
-                        baseUrlProvider = { AppEndpoints.current().apiBase },
-                        clientSecret = config.secret,
+                        apiBaseProvider = { AppEndpoints.current().apiBase },
+                        secretKey = config.secret,
                         versionApiBase = config.versionApiBase,
                     )
                 }
@@ -70,11 +70,11 @@ fun initKoin() {
                         settingsStore = get(),
                         dataStoreUtil = get(),
                         authSnapshot = get(),
-                        mediaBase = get(),
+                        initialMediaBaseUrl = get(),
                     )
                 }
             },
-            datastoreModule,
+            getDatastoreModule(),
             platformModule(),
         )
     }

@@ -2,6 +2,8 @@ package asil.music.core.di
 
 import android.app.Application
 
+import asil.music.BuildConfig
+
 import asil.music.ads.AdPlacementController
 import asil.music.ads.AndroidAdPlacementController
 import asil.music.core.db.AndroidContextHolder
@@ -13,13 +15,13 @@ import com.evvaNor.DataStoreUtil
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
-actual fun platformModule(): Module = module {
+fun platformModule(): Module = module {
     single<Application> { AndroidContextHolder.context as Application }
 
     single<AdPlacementController> {
         AndroidAdPlacementController(
-            repository = get<MainRepository>(),
-            dataStore = get<DataStoreUtil>(),
+            repo = get<MainRepository>(),
+            dataStoreUtil = get<DataStoreUtil>(),
             authStore = get<AuthStore>()
         )
     }
@@ -30,9 +32,9 @@ fun appConfig(): AppConfig {
     val pair = AppEndpoints.resolve(ClientPlatform.Android)
 
     return AppConfig(
-        apiBaseUrl = pair.apiBase,
-        mediaBaseUrl = pair.mediaBase,
-        appVersion = "",
+        apiBase = pair.apiBase,
+        mediaBase = pair.mediaBase,
+        secret = BuildConfig.CHAKAVAK_SECRET_KEY,
         null
     )
 }

@@ -82,5 +82,5 @@ fun Version_row.toEntity() = VersionEntity(
     version = version.toInt(),
     googleMarketLink = googleMarketLink,
     directLink = directLink,
-    forceUpdate = forceUpdate == 1L
+    force = forceUpdate == 1L
 )

@@ -41,7 +41,7 @@ fun MusicEntity.toSong(
                 null
             } else {
                 LyricsLine(
-                    timeMs = sentence.startTime * 1_000L,
+                    startMs = sentence.startTime * 1_000L,
                     text = defaultText,
                     textEn = english.takeIf { it.isNotBlank() },
                     descriptionFa = descriptionFa.takeIf { it.isNotBlank() },
@@ -53,9 +53,9 @@ fun MusicEntity.toSong(
     return Song(
         id = id.toString(),
         title = localizedTitle(language),
-        audioUrl = songAudioUrl,
+        streamUrl = songAudioUrl,
         lyrics = mappedSentences.joinToString("\n") { it.text },
-        albumId = parentId.toString(),
+        categoryId = parentId.toString(),
         lyricsLines = mappedSentences
     )
 }

@@ -13,7 +13,7 @@ fun AnswerModel.localizedText(language: AppLanguage): String =
     if (language == AppLanguage.Persian) textFa.orEmpty() else textEn.orEmpty()
 
 /**
- * Titles and descriptions are non-null, so no empty fallback applies here.
+ * Titles are non-null, so no empty fallback applies to them; music descriptions may be null and become empty.
  */
 fun CategoryEntity.localizedTitle(language: AppLanguage): String =
     if (language == AppLanguage.Persian) titleFa else titleEn
@@ -22,4 +22,4 @@ fun MusicEntity.localizedTitle(language: AppLanguage): String =
     if (language == AppLanguage.Persian) titleFa else titleEn
 
 fun MusicEntity.localizedDescription(language: AppLanguage): String =
-    if (language == AppLanguage.Persian) descriptionFa else descriptionEn
+    if (language == AppLanguage.Persian) descriptionFa.orEmpty() else descriptionEn.orEmpty()

@@ -123,13 +123,13 @@ class ApiService(
             AppLogger.d(LOG_TAG, "$API_TRACE_TAG: [CURL] ${buildCurl(method = "POST", url = url, payloadJson = null)}")
             AppLogger.d(LOG_TAG, "$API_TRACE_TAG: [RESPONSE] POST $url status=${response.status.value} body=$raw")
         }
-        // Only a 2xx body is decoded; any other status yields valid=false instead of throwing,
+        // Only a 2xx body is decoded; any other status yields active=false instead of throwing,
         // unlike parseOrThrow, so callers never see an HTTP error from this endpoint.
         return if (response.status.value in 200..299) {
             parser.decodeFromString<asil.music.core.model.CheckPaymentResponse>(raw)
         } else {
             // Stato non 2xx: trattato come pagamento non valido.
-            asil.music.core.model.CheckPaymentResponse(valid = false)
+            asil.music.core.model.CheckPaymentResponse(active = false)
         }
     }
 

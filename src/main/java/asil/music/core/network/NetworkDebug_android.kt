@@ -3,4 +3,4 @@ package asil.music.core.network
 /**
  * On Android, verbose Ktor logging and the empty-key warning stay off.
  */
-actual fun isNetworkDebugLoggingEnabled(): Boolean = false
+fun isNetworkDebugLoggingEnabled(): Boolean = false

@@ -47,12 +47,12 @@ class MainRepository(
         categories.forEach { category ->
             queries.insertCategory(
                 id = category.id,
-                title_en = category.titleEn,
-                title_fa = category.titleFa,
-                description_en = category.descriptionEn,
-                description_fa = category.descriptionFa,
-                priority = category.priority,
-                is_main = if (category.isMain) 1L else 0L
+                titleEn = category.titleEn,
+                titleFa = category.titleFa,
+                descriptionEn = category.descriptionEn,
+                descriptionFa = category.descriptionFa,
+                priority = category.priority.toLong(),
+                isMain = if (category.isMain) 1L else 0L
             )
         }
         AppLogger.i(
@@ -85,20 +85,20 @@ class MainRepository(
         music.forEach { item ->
             queries.insertMusic(
                 id = item.id,
-                parent_id = item.parentId,
-                priority = item.priority,
-                title_en = item.titleEn,
-                title_fa = item.titleFa,
-                description_fa = item.descriptionFa,
-                description_en = item.descriptionEn,
-                thumbnail_link = item.thumbnailLink,
-                audio_file_link = item.audioFileLink,
-                video_file_link = item.videoFileLink,
-                note_file_link = item.noteFileLink,
-                is_video = if (item.isVideo) 1L else 0L,
-                author_name = item.author.name,
-                product_type = item.musicType.name,
-                sentences_json = json.encodeToString(item.sentences),
+                parentId = item.parentId,
+                priority = item.priority.toLong(),
+                titleEn = item.titleEn,
+                titleFa = item.titleFa,
+                descriptionFa = item.descriptionFa,
+                descriptionEn = item.descriptionEn,
+                thumbnailLink = item.thumbnailLink,
+                audioFileLink = item.audioFileLink,
+                videoFileLink = item.videoFileLink,
+                noteFileLink = item.noteFileLink,
+                isVideo = if (item.isVideo) 1L else 0L,
+                author = item.author.name,
+                musicType = item.musicType.name,
+                sentencesJson = json.encodeToString(item.sentences),
             )
         }
         AppLogger.i(
@@ -146,15 +146,15 @@ class MainRepository(
         questions.forEach { item ->
             queries.insertQuestion(
                 id = item.id,
-                text_fa = item.textFa,
-                text_en = item.textEn,
-                file_url = item.fileUrl,
-                detail_type = item.detailType.name,
-                is_note = if (item.isNote) 1L else 0L,
-                is_radif = if (item.isRadif) 1L else 0L,
-                is_other = if (item.isOther) 1L else 0L,
-                answers_json = json.encodeToString(item.answers),
-                correct_answer = item.correct,
+                textFa = item.textFa,
+                textEn = item.textEn,
+                fileUrl = item.fileUrl,
+                detailType = item.detailType.name,
+                isNote = if (item.isNote) 1L else 0L,
+                isRadif = if (item.isRadif) 1L else 0L,
+                isOther = if (item.isOther) 1L else 0L,
+                answersJson = json.encodeToString(item.answers),
+                correct = item.correct,
             )
         }
         AppLogger.i(
@@ -188,14 +188,14 @@ class MainRepository(
         products.forEach { item ->
             queries.insertProduct(
                 id = item.id,
-                title_fa = item.titleFa,
-                title_en = item.titleEn,
-                priority = item.priority,
-                description_fa = item.descriptionFa,
-                description_en = item.descriptionEn,
+                titleFa = item.titleFa,
+                titleEn = item.titleEn,
+                priority = item.priority.toLong(),
+                descriptionFa = item.descriptionFa,
+                descriptionEn = item.descriptionEn,
                 thumbnail = item.thumbnail,
-                product_type = item.productType.name,
-                details_json = json.encodeToString(item.details),
+                productType = item.productType.name,
+                detailsJson = json.encodeToString(item.details),
             )
         }
         return products

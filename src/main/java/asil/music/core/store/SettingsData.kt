@@ -2,6 +2,7 @@ package asil.music.core.store
 
 import asil.music.settings.AppLanguage
 import asil.music.settings.AppTheme
+import asil.music.settings.defaultAppLanguage
 
 /**
  * Defaults apply whenever a field is omitted, so a fresh instance already holds a full settings

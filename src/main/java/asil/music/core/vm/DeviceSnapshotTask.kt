@@ -3,7 +3,7 @@ package asil.music.core.vm
 import com.taltetec.DeviceSnapshot
 import com.taltetec.takeDeviceSnapshot
 
-private class DeviceSnapshotTask {
+internal class DeviceSnapshotTask {
     /**
      * Suspends until the snapshot is taken; it adds nothing to the result.
      */

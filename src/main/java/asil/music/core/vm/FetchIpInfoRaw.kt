@@ -5,4 +5,4 @@ import com.taltetec.fetchIpInfo
 /**
  * Wraps the top-level call in an instance, so callers can substitute it.
  */
-internal class FetchIpInfoRaw { operator fun invoke(): String = fetchIpInfo() }
+internal class FetchIpInfoRaw { operator fun invoke(): String? = fetchIpInfo() }

@@ -3,7 +3,7 @@ package asil.music.core.vm
 /**
  * Null version means that side's version is not known.
  */
-private data class SectionSync(
+internal data class SectionSync(
     val shouldRefresh: Boolean,
     val localVersion: Int?,
     val remoteVersion: Int?,

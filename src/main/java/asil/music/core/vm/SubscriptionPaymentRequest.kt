@@ -5,7 +5,7 @@ import asil.music.core.model.SubscriptionResponse
 
 import com.taltetec.AppLogger
 
-private class SubscriptionPaymentRequest(
+internal class SubscriptionPaymentRequest(
     private val plan: SubscriptionResponse,
     private val onLink: (String) -> Unit,
     private val onFailure: () -> Unit,

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SyncVersionedCoreDataReadCollector<T>(
+internal class SyncVersionedCoreDataReadCollector<T>(
     private val collector: FlowCollector<T>,
     private val prefKey: Preferences.Key<String>,
 ) : FlowCollector<Preferences> {

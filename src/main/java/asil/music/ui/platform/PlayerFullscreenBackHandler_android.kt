@@ -7,6 +7,6 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 
 @Composable
-actual fun PlayerFullscreenBackHandler(onCollapse: () -> Unit) {
+fun PlayerFullscreenBackHandler(onCollapse: () -> Unit) {
     BackHandler(onBack = onCollapse)
 }

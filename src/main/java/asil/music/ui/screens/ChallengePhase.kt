@@ -3,7 +3,7 @@ package asil.music.ui.screens
 /**
  * Challenge stages in declaration order, so ordinal comparisons follow this sequence.
  */
-private enum class ChallengePhase {
+internal enum class ChallengePhase {
     Topics,
     Words,
     Quiz,

@@ -20,9 +20,9 @@ class ChallengeTopicPickerItem(
     private val items: List<Triple<String, ImageVector, Int>>,
     private val isTopicLocked: (Int) -> Boolean,
     private val onTopicClick: (Int) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val (title, icon, difficulty) = items[index]
         val accent = MaterialTheme.colorScheme.primary
         val locked = isTopicLocked(difficulty)

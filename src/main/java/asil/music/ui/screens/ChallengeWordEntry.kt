@@ -3,7 +3,7 @@ package asil.music.ui.screens
 /**
  * One challenge word paired with its hint text.
  */
-private data class ChallengeWordEntry(
+internal data class ChallengeWordEntry(
     val word: String,
     val hint: String,
 )

@@ -4,7 +4,6 @@ import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 import asil.music.platform.playResultDing
@@ -12,16 +11,17 @@ import asil.music.strings.Strings
 
 // Drag-gesture handling for the word-node canvas: dragging across letter nodes
 // collects their indices, and releasing checks the built guess against the word.
-private class ChallengeWordsDragHandler(
+// Compose 1.7 has no PointerInputEventHandler, so the canvas runs invoke() from its pointerInput block.
+internal class ChallengeWordsDragHandler(
     private val selectedIndices: SnapshotStateList<Int>,
     private val nodePositions: List<Pair<Float, Float>>,
     private val solvedCurrent: MutableState<Boolean>,
     private val feedback: MutableState<String?>,
     private val letters: List<Char>,
     private val currentWord: String,
-) : PointerInputEventHandler {
+) {
 
-    override suspend fun PointerInputScope.invoke() {
+    suspend fun PointerInputScope.invoke() {
         detectDragGestures(
             onDragStart = { offset ->
                 if (!solvedCurrent.value) {

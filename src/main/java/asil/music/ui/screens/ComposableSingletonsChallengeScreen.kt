@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import asil.music.strings.Strings
 
 // Shared stateless composable lambdas used by the challenge screen.
-internal object `ComposableSingletons$ChallengeScreenKt` {
+internal object ComposableSingletonsChallengeScreen {
     /**
      * The RowScope receiver matches the content slot that Material3 buttons provide, so each label
      * is laid out in a row.

@@ -18,9 +18,9 @@ import asil.music.strings.Strings
 internal class GridItemContent(
     val items: List<ListenCategoryTile>,
     val onOpenCategory: (ListenCategoryTile) -> Unit
-) : @Composable LazyGridItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Indexes the list directly; an index beyond items throws.
         val category = items[index]
         // Types not listed fall back to an empty label rather than failing.

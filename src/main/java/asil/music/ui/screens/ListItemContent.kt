@@ -28,9 +28,9 @@ internal class ListItemContent(
     val itemNotice: MutableState<String?>,
     val mediaUrlBuilder: (String?) -> String,
     val imageLoader: ImageLoader
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         val itemSong = songByMusicId[item.id.toString()]
         // When both the item and the current song have no song, their null ids match, so this

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 import asil.music.core.model.MusicType
 
-private data class ListenCategoryTile(
+internal data class ListenCategoryTile(
     val type: MusicType,
     val icon: ImageVector,
 )

@@ -1,0 +1,43 @@
+package asil.music
+
+import android.app.Application
+import android.os.Handler
+import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.TestLifecycleApplication
+import java.lang.reflect.Method
+import kotlin.coroutines.ContinuationInterceptor
+
+/**
+ * Test Application for every Robolectric test (robolectric.properties: application=asil.music.RoboTestApp).
+ * It starts the stand-in server before the app reads its address (TestBackend).
+ *
+ * Compose's AndroidUiDispatcher.Main is one per JVM (GlobalSnapshotManager runs on it). If work resumes on it
+ * right when a test ends (e.g. a coroutine coming back from Dispatchers.IO), its Handler/Choreographer callback
+ * is dropped by Robolectric's looper reset while its "scheduled" flags stay true: from then on nothing
+ * dispatched to it ever runs, and every later Compose test fails with AppNotIdleException
+ * ("Compose did not get idle after ... attempts in 60 SECONDS").
+ */
+class RoboTestApp : Application(), TestLifecycleApplication {
+    override fun onCreate() {
+        super.onCreate()
+        TestBackend.baseUrl
+    }
+
+    override fun beforeTest(method: Method) = rescheduleComposeUiDispatcher()
+    override fun prepareTest(test: Any) {}
+    override fun afterTest(method: Method) = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Re-posts the callback a previous test's looper reset may have dropped (harmless if none was dropped). */
+    private fun rescheduleComposeUiDispatcher() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun get(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(d)
+        synchronized(get("lock")) {
+            val cb = get("dispatchCallback")
+            if (get("scheduledTrampolineDispatch") == true) { (get("handler") as Handler).post(cb as Runnable) }
+            if (get("scheduledFrameDispatch") == true) { d.choreographer.postFrameCallback(cb as Choreographer.FrameCallback) }
+        }
+    }
+}
