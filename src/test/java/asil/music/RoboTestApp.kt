@@ -1,10 +1,14 @@
 package asil.music
 
 import android.app.Application
+import android.content.ContentProvider
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import com.evvaNor.config.DataStorePreferences
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.TestLifecycleApplication
 import java.lang.reflect.Method
@@ -24,11 +28,34 @@ class RoboTestApp : Application(), TestLifecycleApplication {
     override fun onCreate() {
         super.onCreate()
         TestBackend.baseUrl
+        // The host's step that a device does from the library's merged manifest: the compose-resources provider
+        // hands its context to Res.readBytes, painterResource and the fonts (shared/NOTES.md).
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.setupContentProvider(
+            Class.forName("org.jetbrains.compose.resources.AndroidContextProvider") as Class<ContentProvider>,
+            "$packageName.resources.AndroidContextProvider",
+        )
     }
 
     override fun beforeTest(method: Method) = rescheduleComposeUiDispatcher()
     override fun prepareTest(test: Any) {}
-    override fun afterTest(method: Method) = shadowOf(Looper.getMainLooper()).idle()
+    override fun afterTest(method: Method) {
+        shadowOf(Looper.getMainLooper()).idle()
+        resetAppSingletons()
+    }
+
+    /**
+     * The app's process-wide singletons outlive Robolectric's per-test reset: the Koin graph (with its
+     * AppController), Koin.kt's start guard and the cached DataStore of the previous test's files folder.
+     * Clearing them lets each test start the app afresh, as a new process would.
+     */
+    private fun resetAppSingletons() {
+        stopKoin()
+        Class.forName("asil.music.core.di.KoinKt").getDeclaredField("started")
+            .apply { isAccessible = true }.setBoolean(null, false)
+        DataStorePreferences::class.java.getDeclaredField("dataStore")
+            .apply { isAccessible = true }.set(DataStorePreferences, null)
+    }
 
     /** Re-posts the callback a previous test's looper reset may have dropped (harmless if none was dropped). */
     private fun rescheduleComposeUiDispatcher() {

@@ -11,7 +11,7 @@ import asil.music.theme.hostActivityOrNull
 
 import com.evvaNor.DataStoreUtil
 import com.taltetec.DeviceSnapshot
-import com.taltetec.platformName
+import com.taltetec.getPlatformName
 import com.taltetec.takeDeviceSnapshot
 
 import kotlinx.coroutines.CoroutineScope
@@ -160,14 +160,14 @@ class AndroidAdPlacementController(
     }
 
     private fun appNameForAdLog(device: DeviceSnapshot?): String {
-        // The snapshot's platform is preferred; platformName is used only when the snapshot is
+        // The snapshot's platform is preferred; getPlatformName() is used only when the snapshot is
         // missing or reports something other than android or ios.
         val platform = (device?.platform ?: "").lowercase()
         return when {
             platform == "android" -> "android-chakavak"
             platform == "ios" -> "ios-chakavak"
             else -> {
-                when (platformName.lowercase()) {
+                when (getPlatformName().lowercase()) {
                     "android" -> "android-chakavak"
                     "ios" -> "ios-chakavak"
                     else -> "chakavak"

@@ -3,12 +3,12 @@ package asil.music.platform
 import android.content.Intent
 import android.net.Uri
 
-import asil.music.player.appContext
+import asil.music.player.getAppContext
 
 import com.taltetec.openUrl
 
 fun openAppStoreForRating(): Boolean {
-    val ctx = appContext
+    val ctx = getAppContext()
     val marketUri = Uri.parse("market://details?id=${ctx.packageName}")
     // Tries the store app first; without it startActivity throws and the web listing is opened
     // instead.

@@ -167,7 +167,7 @@ class AndroidPlayerController(
 
     private fun startOrUpdateNotification(isPlaying: Boolean) {
         mainHandler.post {
-            val ctx = appContext
+            val ctx = getAppContext()
             // First update starts the service; later ones only refresh its notification until
             // stop() resets the flag.
             if (!notificationStarted) {
@@ -188,7 +188,7 @@ class AndroidPlayerController(
         queueIndex = index.coerceIn(0, queue.lastIndex.coerceAtLeast(0))
         val resolvedSong = currentQueue.getOrNull(queueIndex) ?: song
         currentSongTitle = resolvedSong.title
-        val ctx = appContext
+        val ctx = getAppContext()
         val player = getPlayer(ctx)
         setPlaybackWindow(player, queueIndex, song)
         // Pauses and prepares only; the ready listener starts playback via pendingStartAfterReady.
@@ -346,7 +346,7 @@ class AndroidPlayerController(
         exoPlayer?.stop()
         exoPlayer?.clearMediaItems()
         notifyState(false, 0, 0)
-        val ctx = appContext
+        val ctx = getAppContext()
         PlaybackNotificationService.stop(ctx)
         notificationStarted = false
         currentQueue = emptyList()

@@ -17,8 +17,7 @@ fun createPlayerController(
     return controller
 }
 
-lateinit var appContext: Context
-    private set
+private var appContext: Context? = null
 
 fun setAppContext(context: Context) {
     // Keeps the application context so a short-lived Activity is not held by this global.
@@ -27,7 +26,7 @@ fun setAppContext(context: Context) {
 
 fun getAppContext(): Context {
     // Fails fast when setAppContext has not run; players built from this need a Context.
-    return if (::appContext.isInitialized) appContext else error("App context not set")
+    return appContext ?: error("App context not set")
 }
 
 /**

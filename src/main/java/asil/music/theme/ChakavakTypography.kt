@@ -10,8 +10,8 @@ import androidx.compose.ui.unit.sp
 import asil.music.settings.AppLanguage
 
 import velmera.composeapp.generated.resources.Res
-import velmera.composeapp.generated.resources.Roboto_regular
-import velmera.composeapp.generated.resources.Yekan_medium
+import velmera.composeapp.generated.resources.roboto_regular
+import velmera.composeapp.generated.resources.yekan_medium
 
 import org.jetbrains.compose.resources.Font
 
@@ -23,7 +23,7 @@ import org.jetbrains.compose.resources.Font
 fun chakavakTypography(language: AppLanguage): Typography {
     // Only the Normal weight is registered. Styles asking for other weights are matched against
     // this single face.
-    val persian = FontFamily(Font(Res.font.Yekan_medium, FontWeight.Normal))
+    val persian = FontFamily(Font(Res.font.yekan_medium, FontWeight.Normal))
     // Non-Persian text uses Roboto first and falls back to Yekan for Persian glyphs.
     val base = if (language == AppLanguage.Persian) {
         persian
@@ -31,8 +31,8 @@ fun chakavakTypography(language: AppLanguage): Typography {
         // Order matters: Roboto is tried first, and Yekan is used only for glyphs Roboto lacks.
         // Swapping them would render Latin text in Yekan.
         FontFamily(
-            Font(Res.font.Roboto_regular, FontWeight.Normal),
-            Font(Res.font.Yekan_medium, FontWeight.Normal),
+            Font(Res.font.roboto_regular, FontWeight.Normal),
+            Font(Res.font.yekan_medium, FontWeight.Normal),
         )
     }
 

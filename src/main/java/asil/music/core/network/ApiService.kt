@@ -108,7 +108,7 @@ class ApiService(
 
     /**
      * Chiede al backend di verificare lo stato del pagamento. Una risposta 2xx viene
-     * decodificata; qualunque altro stato restituisce una risposta con `valid=false`.
+     * decodificata; qualunque altro stato restituisce una risposta con `active=false`.
      * Gli errori di rete o di parsing vengono propagati al chiamante.
      */
     suspend fun checkPayment(): asil.music.core.model.CheckPaymentResponse {

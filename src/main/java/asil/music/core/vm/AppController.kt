@@ -1020,10 +1020,9 @@ class AppController(
         val raw = throwable.message.orEmpty().trim()
         if (raw.isBlank()) return Strings.networkRetryMessage
 
-        // Takes text after the first ": " (or all of it), then text after "HTTP ". Without "HTTP "
+        // Takes the text after "HTTP " (ApiService's "HTTP 400 on <url>: <body>"). Without "HTTP "
         // the result is empty, so the fallback is returned.
         val cleaned = raw
-            .substringAfter(": ", raw)
             .substringAfter("HTTP ", "")
             .trim()
 

@@ -485,7 +485,7 @@ fun PlayerSheet(
     // left-to-right.
     if (showSettings) {
         AppDialogContainer(
-            onDismissRequest = { showSettings = false },
+            onDismiss = { showSettings = false },
         ) {
             Column(
                 modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
@@ -566,7 +566,7 @@ fun PlayerSheet(
     // fall back below.
     if (showSongInfo) {
         val info = songInfo(currentSong)
-        AppDialogContainer(onDismissRequest = { showSongInfo = false }) {
+        AppDialogContainer(onDismiss = { showSongInfo = false }) {
             // Artwork appears only for a non-blank URL and is loaded with the loader remembered
             // above.
             val imageUrl = info?.imageUrl.orEmpty()

@@ -9,7 +9,6 @@ package asil.music.ui.player
 import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 import asil.music.player.PlayerController
@@ -21,8 +20,8 @@ internal class PlayerSheetDragSeekHandler(
     private val durationMs: Long,
     private val controller: PlayerController?,
     private val isSeeking: MutableState<Boolean>,
-) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+) {
+    suspend fun PointerInputScope.invoke() {
         detectDragGestures(
             onDragStart = { offset: Offset ->
                 isSeeking.value = true

@@ -5,7 +5,6 @@
 package asil.music.ui.player
 
 import androidx.compose.foundation.gestures.detectTapGestures
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 import asil.music.player.PlayerController
@@ -16,8 +15,8 @@ import asil.music.player.PlayerController
 internal class PlayerSheetTapSeekHandler(
     private val durationMs: Long,
     private val controller: PlayerController?,
-) : PointerInputEventHandler {
-    override suspend fun PointerInputScope.invoke() {
+) {
+    suspend fun PointerInputScope.invoke() {
         detectTapGestures(
             onTap = { offset ->
                 if (durationMs > 0L) {

@@ -263,7 +263,7 @@ fun AuthScreen(controller: AppController) {
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !loading,
                 textStyle = fieldTextStyle,
-                label = { Text(Strings.mobileNumber) },
+                label = { Text(Strings.mobile) },
                 placeholder = { Text(Strings.mobileHint) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
                 singleLine = true,
@@ -276,7 +276,7 @@ fun AuthScreen(controller: AppController) {
                     controller.onMobileVerified(mobileText)
                 },
             ) {
-                Text(Strings.sendCode)
+                Text(Strings.continueLabel)
             }
         } else {
             val warningColor = Color(0xFFF57C00)
@@ -306,7 +306,7 @@ fun AuthScreen(controller: AppController) {
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !loading,
                 textStyle = fieldTextStyle,
-                label = { Text(Strings.otpCode) },
+                label = { Text(Strings.verificationCode) },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true,
             )
@@ -318,7 +318,7 @@ fun AuthScreen(controller: AppController) {
                     controller.verifyOtp(otpText) { }
                 },
             ) {
-                Text(Strings.verify)
+                Text(Strings.verifyLabel)
             }
             OutlinedButton(
                 modifier = Modifier.fillMaxWidth(),
@@ -328,7 +328,7 @@ fun AuthScreen(controller: AppController) {
                     step = AuthStep.Mobile
                 },
             ) {
-                Text(Strings.changeNumber)
+                Text(Strings.back)
             }
             if (resendRemain > 0) {
                 Text(
@@ -365,7 +365,7 @@ fun AuthScreen(controller: AppController) {
             .padding(horizontal = 16.dp, vertical = 12.dp),
         onClick = { supportDialogOpen = true },
     ) {
-        Text(Strings.support)
+        Text(Strings.profileSupport)
     }
     }
 }

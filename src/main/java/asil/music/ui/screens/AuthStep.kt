@@ -3,6 +3,6 @@ package asil.music.ui.screens
 /**
  * Two auth steps: entering the mobile number, then the OTP.
  */
-private enum class AuthStep {
+internal enum class AuthStep {
     Mobile, Otp
 }

@@ -5,6 +5,7 @@
  */
 package asil.music.ui.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
@@ -28,6 +29,7 @@ private class AuthorItem(
     private val onAuthorClick: (AuthorName) -> Unit,
     private val pinnedCoach: MutableState<AuthorName?>
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
@@ -63,7 +65,7 @@ private class AuthorItem(
                 else MaterialTheme.colorScheme.surfaceVariant
             ),
             content = {
-                AuthorCardContent(author, iconResource)
+                CoachAvatarContent(iconResource).invoke(this)
             }
         )
     }

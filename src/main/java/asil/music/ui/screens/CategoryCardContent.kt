@@ -32,7 +32,7 @@ import asil.music.core.model.CategoryEntity
 import asil.music.core.model.localizedTitle
 import asil.music.strings.Strings
 
-private class CategoryCardContent(
+internal class CategoryCardContent(
     private val category: CategoryEntity,
     private val categoryIconsById: Map<Long, ImageVector>,
     private val isLocked: Boolean

@@ -17,11 +17,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
 import asil.music.core.model.CategoryEntity
-
-import org.jetbrains.compose.resources.DrawableResource
 
 private class CategoryGridItem(
     private val items: List<CategoryEntity>,
@@ -29,7 +28,7 @@ private class CategoryGridItem(
     private val onCategoryClick: (CategoryEntity) -> Unit,
     private val showSubscriptionDialog: MutableState<Boolean>,
     private val selectedCategory: MutableState<CategoryEntity?>,
-    private val categoryIconsById: Map<String, DrawableResource>
+    private val categoryIconsById: Map<Long, ImageVector>
 ) {
     @Composable
     operator fun invoke(
@@ -64,7 +63,7 @@ private class CategoryGridItem(
                 containerColor = MaterialTheme.colorScheme.surfaceVariant
             ),
             content = {
-                CategoryCardContent(isLocked, categoryIconsById, item)
+                CategoryCardContent(item, categoryIconsById, isLocked).invoke(this)
             }
         )
     }

@@ -24,11 +24,11 @@ private class CategoryOpenAction(
     override fun invoke() {
         openCategoryOrShowSubscription(
             onCategoryClick = onCategoryClick,
-            subscriptionActive = subscriptionActive,
-            showSubscriptionDialog = showSubscriptionDialogState,
-            selectedCategoryId = selectedCategoryState,
+            isSubscribed = subscriptionActive,
+            onShowSubscriptionDialog = { showSubscriptionDialogState.value = true },
+            onSelectedCategoryId = { selectedCategoryState.value = it },
             category = category,
-            categoryIndex = categoryIndex
+            index = categoryIndex
         )
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
 
-private class CoachAvatarContent(
+internal class CoachAvatarContent(
     private val coachAvatarRes: DrawableResource
 ) {
     @Composable

@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 
 import asil.music.strings.Strings
 
-public object `ComposableSingletons$SplashScreenKt` {
+public object ComposableSingletonsSplashScreen {
   internal val `lambda$1024527661`: @Composable RowScope.() -> Unit = @Composable {
     Text(text = Strings.splashOpenVpnSettingsAction)
   }

@@ -48,12 +48,12 @@ fun HomeScreen(
             Button(
                 onClick = onRefresh,
                 modifier = Modifier.fillMaxWidth(),
-                content = {},
+                content = ComposableSingletonsHomeScreen.`lambda-1`,
             )
             Button(
                 onClick = onShowSubscriptions,
                 modifier = Modifier.fillMaxWidth(),
-                content = {},
+                content = ComposableSingletonsHomeScreen.`lambda-2`,
             )
         }
     }

@@ -6,9 +6,9 @@ package asil.music.ui.screens
 internal class ListItemKey(
     private val key: (item: Any) -> Any,
     private val items: List<Any>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
-     * Declared as nullable Any but this override always returns the key's non-null result.
+     * Non-null, as a lazy list's key function must be.
      */
     override fun invoke(index: Int): Any = key(items[index])
 }

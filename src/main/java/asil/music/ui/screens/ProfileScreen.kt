@@ -110,13 +110,13 @@ fun ProfileScreen(
         // it.
         if (isIranianUser && showSubscription) {
             item {
-                ProfileRow(profileSubscriptionIcon(), Strings.profileSubscription, onOpenSubscription)
+                ProfileRow(premiumIcon, Strings.profileSubscription, onOpenSubscription)
                 HorizontalDivider(Modifier.padding(horizontal = 16.dp))
             }
         }
 
         item {
-            ProfileRow(profileSettingIcon(), Strings.profileSetting, onOpenSettings)
+            ProfileRow(settingsIcon, Strings.profileSetting, onOpenSettings)
             HorizontalDivider(Modifier.padding(horizontal = 16.dp))
         }
 
@@ -165,20 +165,20 @@ fun ProfileScreen(
             HorizontalDivider(Modifier.padding(horizontal = 16.dp))
         }
 
-        item { ProfileSectionSeparator() }
+        item(content = ratingItem)
 
         item {
-            ProfileRow(profileSupportIcon(), Strings.profileSupport, onOpenSupport)
+            ProfileRow(chatIcon, Strings.profileSupport, onOpenSupport)
             // The divider is drawn only when the logout row below it exists, so no trailing
             // divider precedes the footer.
             if (isIranianUser && showSupport) HorizontalDivider(Modifier.padding(horizontal = 16.dp))
         }
 
         if (isIranianUser && showSupport) {
-            item { ProfileRow(profileLogoutIcon(), Strings.profileLogout, onLogoutClick) }
+            item { ProfileRow(logoutIcon, Strings.profileLogout, onLogoutClick) }
         }
 
-        item { ProfileFooter() }
+        item(content = bottomSpacer)
     }
 }
 
@@ -227,7 +227,7 @@ private fun toIranMobileDisplay(mobile: String, language: AppLanguage): String {
 }
 
 @Composable
-private fun ProfileRow(icon: @Composable () -> Unit, label: String, onClick: () -> Unit) {
+internal fun ProfileRow(icon: @Composable () -> Unit, text: String, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -236,7 +236,7 @@ private fun ProfileRow(icon: @Composable () -> Unit, label: String, onClick: () 
         verticalAlignment = Alignment.CenterVertically,
     ) {
         icon()
-        Text(label, modifier = Modifier.fillMaxWidth().padding(start = 16.dp), style = MaterialTheme.typography.bodyLarge)
+        Text(text, modifier = Modifier.fillMaxWidth().padding(start = 16.dp), style = MaterialTheme.typography.bodyLarge)
     }
 }
 
@@ -261,7 +261,7 @@ fun SettingsScreen(
         horizontalAlignment = Alignment.Start,
     ) {
         Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack) { settingsBackIcon() }
+            IconButton(onClick = onBack, content = arrowBackIcon)
             Text(Strings.settings, style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
         }
         HorizontalDivider()
@@ -339,7 +339,7 @@ fun SettingsScreen(
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             enabled = canApply,
         ) {
-            applyFontSizeButtonLabel()
+            applyButtonText()
         }
         HorizontalDivider(modifier = Modifier.padding(top = 8.dp))
     }
@@ -389,9 +389,7 @@ private fun LanguagePickerDialog(
             }
         }
         AppDialogActions {
-            OutlinedButton(onClick = onDismiss) {
-                cancelButtonLabel()
-            }
+            OutlinedButton(onClick = onDismiss, content = closeButtonText)
         }
     }
 }
@@ -413,10 +411,10 @@ fun LogoutConfirmDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
             AppDialogMessage(Strings.askExit, textAlign = TextAlign.Center)
         }
         AppDialogActions {
-            OutlinedButton(onClick = onDismiss) { cancelButtonLabel() }
+            OutlinedButton(onClick = onDismiss, content = noButtonText)
             // onConfirm runs before onDismiss, so the confirm action happens before the dialog's
             // dismissal state is cleared.
-            FilledTonalButton(onClick = { onConfirm(); onDismiss() }) { confirmButtonLabel() }
+            FilledTonalButton(onClick = { onConfirm(); onDismiss() }, content = yesButtonText)
         }
     }
 }

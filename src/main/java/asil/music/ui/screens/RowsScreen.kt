@@ -148,7 +148,7 @@ fun RowsScreen(
     // then shows the format with an empty title.
     val selectedTitle = categories
         .firstOrNull { it.id == selectedCategoryId }
-        ?.let { localizedTitle(it, Strings.language) }
+        ?.localizedTitle(Strings.language)
         .orEmpty()
     // Keyed on the selection, so each change first runs onDispose, clearing the callback, and then
     // installs the new value; leaving the screen also clears it, so no stale back action survives.
@@ -304,7 +304,7 @@ fun RowsScreen(
                                             // pinned card; grid cards show the bare title.
                                             val prefix = if (category.isMain) Strings.categoryMainPrefix else Strings.categoryAvazPrefix
                                             Text(
-                                                text = "$prefix ${localizedTitle(category, Strings.language)}",
+                                                text = "$prefix ${category.localizedTitle(Strings.language)}",
                                                 fontSize = 12.sp,
                                                 textAlign = TextAlign.Center,
                                                 lineHeight = 16.sp,
@@ -355,7 +355,7 @@ fun RowsScreen(
                                         )
                                         Spacer(modifier = Modifier.height(6.dp))
                                         Text(
-                                            text = localizedTitle(category, Strings.language),
+                                            text = category.localizedTitle(Strings.language),
                                             fontSize = 12.sp,
                                             textAlign = TextAlign.Center,
                                             lineHeight = 16.sp,
@@ -491,7 +491,7 @@ fun RowsScreen(
                                             } else {
                                                 // Shows the no-file notice, which the timed effect
                                                 // hides again after 1.5 seconds.
-                                                itemNotice = Strings.noVoiceFile
+                                                itemNotice = Strings.noAudio
                                             }
                                         },
                                 colors = CardDefaults.cardColors(
@@ -504,15 +504,15 @@ fun RowsScreen(
                                 ) {
                                     Column(modifier = Modifier.weight(1f)) {
                                         Text(
-                                            text = localizedTitle(music, Strings.language),
+                                            text = music.localizedTitle(Strings.language),
                                             style = MaterialTheme.typography.titleSmall
                                         )
-                                        // Names that AuthorName.fromName recognises are shown
+                                        // Names that an AuthorName matches are shown
                                         // through authorLabel; unknown names pass through as
                                         // written, and an empty list yields a blank string that
                                         // hides the line.
                                         val singersText = music.singingAuthorNames
-                                            .map { AuthorName.fromName(it)?.let { name -> authorLabel(name) } ?: it }
+                                            .map { AuthorName.entries.firstOrNull { name -> name.name == it }?.let { name -> authorLabel(name) } ?: it }
                                             .joinToString(", ")
                                         if (singersText.isNotBlank()) {
                                             Text(
@@ -579,7 +579,7 @@ private fun resolveCategoryIcons(categories: List<CategoryEntity>): Map<Long, Im
  * Either shows the subscription dialog and stops, or opens the category by setting the local
  * selection before telling the caller, so onCategoryClick runs only for unlocked categories.
  */
-private fun openCategoryOrShowSubscription(
+internal fun openCategoryOrShowSubscription(
     onCategoryClick: (Long) -> Unit,
     isSubscribed: Boolean,
     onShowSubscriptionDialog: () -> Unit,
@@ -599,5 +599,27 @@ private fun openCategoryOrShowSubscription(
  * Index is the position in the full categories list: index 0 is always open; for example, index 2
  * is locked when isSubscribed is false and open when it is true.
  */
-private fun isRowsCategoryLocked(isSubscribed: Boolean, index: Int): Boolean =
+internal fun isRowsCategoryLocked(isSubscribed: Boolean, index: Int): Boolean =
     !isSubscribed && index > 0
+
+/**
+ * The player's Song for a catalogue entry carries the entry's id as text (core/mapper/UiMapper).
+ */
+private val MusicEntity.songId: String
+    get() = id.toString()
+
+/**
+ * An entry names one author; NONE means no singer is named, which hides the singers line.
+ */
+private val MusicEntity.singingAuthorNames: List<String>
+    get() = if (author == AuthorName.NONE) emptyList() else listOf(author.name)
+
+/**
+ * Chip and singer label of an author; NONE stands for all coaches.
+ */
+private fun authorLabel(author: AuthorName): String = when (author) {
+    AuthorName.NONE -> Strings.coachAll
+    AuthorName.ABDOLLAH_DAVAMI -> Strings.coachAbdollahDavami
+    AuthorName.MAHMOUD_KARIMI -> Strings.coachMahmoudKarimi
+    AuthorName.MOHAMMADREZA_SHAJARIAN -> Strings.coachMohammadrezaShajarian
+}

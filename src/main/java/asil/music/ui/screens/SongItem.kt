@@ -7,19 +7,32 @@
 package asil.music.ui.screens
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.HourglassEmpty
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 
 import asil.music.core.model.MusicEntity
+import asil.music.core.model.localizedTitle
 import asil.music.data.Song
 import asil.music.player.PlayerState
+import asil.music.strings.Strings
 
 private class SongItem(
     private val items: List<MusicEntity>,
@@ -73,5 +86,39 @@ private class SongItem(
                 SongCardContent(entity, isPending, song, isPlaying, playAction)
             }
         )
+    }
+}
+
+/**
+ * The entry's title and a play button that shows an hourglass while pending and a pause icon while
+ * this song plays; without a Song the button is disabled, as the card's click does nothing then.
+ */
+@Composable
+private fun SongCardContent(
+    entity: MusicEntity,
+    isPending: Boolean,
+    song: Song?,
+    isPlaying: Boolean,
+    onPlay: () -> Unit
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(16.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            text = entity.localizedTitle(Strings.language),
+            modifier = Modifier.weight(1f),
+            style = MaterialTheme.typography.titleSmall
+        )
+        IconButton(onClick = onPlay, enabled = song != null) {
+            Icon(
+                imageVector = when {
+                    isPending -> Icons.Filled.HourglassEmpty
+                    isPlaying -> Icons.Filled.Pause
+                    else -> Icons.Filled.PlayArrow
+                },
+                contentDescription = null
+            )
+        }
     }
 }

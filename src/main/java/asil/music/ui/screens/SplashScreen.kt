@@ -298,7 +298,7 @@ private fun SplashVpnProxyDialog(
         AppDialogActions {
             if (showOpenSettings) {
                 OutlinedButton(onClick = onOpenSettings) {
-                    Text(text = Strings.splashOpenSettingsAction)
+                    Text(text = Strings.splashOpenVpnSettingsAction)
                 }
             }
             // Retry is disabled while a retry is in flight, so repeated taps cannot start
@@ -328,7 +328,7 @@ private fun SplashDateTimeAutoDialog(
         AppDialogMessage(text = Strings.splashDateTimeAutoMessage)
         AppDialogActions {
             OutlinedButton(onClick = onOpenSettings) {
-                Text(text = Strings.splashOpenSettingsAction)
+                Text(text = Strings.splashOpenDateTimeSettingsAction)
             }
             FilledTonalButton(onClick = onRetry, enabled = !isRetrying) {
                 if (isRetrying) {
@@ -467,7 +467,7 @@ private fun SplashUpdateDialog(
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text(text = Strings.updateOpenLinkAction)
+                Text(text = Strings.updateAction)
             }
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -485,7 +485,7 @@ private fun SplashUpdateDialog(
                         },
                         modifier = Modifier.padding(start = 12.dp),
                     ) {
-                        Text(text = Strings.updateLaterAction)
+                        Text(text = Strings.later)
                     }
                 }
             }
@@ -544,7 +544,7 @@ private fun SplashSupportDialog(onDismiss: () -> Unit) {
         }
         AppDialogActions {
             OutlinedButton(onClick = onDismiss) {
-                Text(text = Strings.dialogClose)
+                Text(text = Strings.close)
             }
         }
     }
