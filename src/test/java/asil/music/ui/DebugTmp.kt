@@ -8,6 +8,11 @@ import asil.music.MainActivity
 import asil.music.core.vm.AppController
 import asil.music.ui.screens.DeviceSetup
 import asil.music.ui.screens.startInEnglish
+import asil.music.ui.screens.tap
+import asil.music.ui.screens.waitForText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.flow.first
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,13 +31,15 @@ class DebugTmp {
 
     @Test
     fun debug() {
-        val c = GlobalContext.get().get<AppController>()
         rule.startInEnglish()
-        repeat(15) {
-            Thread.sleep(1000)
+        rule.tap("${asil.music.strings.Strings.categoryMainPrefix} Shur")
+        rule.tap("Morning Bird")
+        rule.tap(asil.music.strings.Strings.miniPlayerViewDetails)
+        repeat(5) {
             rule.waitForIdle()
-            println("" + System.currentTimeMillis() % 100000 + " DBG route=${c.rootRoute} loading=${c.loading} picker=${c.splashLanguagePickerVisible} err=${c.error} upd=${c.forceUpdateMessage} dt=${c.splashDateTimeGateVisible} vpn=${c.splashVpnProxyGateVisible} retry=${c.splashShowRetry} cats=${c.categories.size}")
+            println("DBG full=${asil.music.NavigationState.isPlayerFullScreen} n=" + rule.onAllNodes(androidx.compose.ui.test.hasContentDescription(asil.music.strings.Strings.playContentDescription) or androidx.compose.ui.test.hasContentDescription(asil.music.strings.Strings.pauseContentDescription)).fetchSemanticsNodes().size)
+            Thread.sleep(300)
         }
-        println(rule.onAllNodes(isRoot()).printToString(maxDepth = 30)); println("SEL=" + asil.music.strings.Strings.selectLanguage)
+        println(rule.onAllNodes(isRoot()).printToString(maxDepth = 30))
     }
 }

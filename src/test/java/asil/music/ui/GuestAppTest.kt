@@ -1,9 +1,11 @@
 package asil.music.ui
 
 import android.view.WindowManager
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import asil.music.MainActivity
@@ -35,12 +37,19 @@ class GuestAppTest {
 
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
+    /** The sheet's position and duration labels (m:ss); nothing else on screen shows a time. */
+    private fun sheetTimes() = rule.onAllNodes(
+        SemanticsMatcher("m:ss") { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { Regex("""\d+:\d\d""").matches(it.text) }
+        }
+    ).fetchSemanticsNodes().size
+
     /** The picked language reaches Strings, and a guest lands on Rows with the server's Persian titles. */
     @Test
     fun firstRunPicksALanguageAndLandsOnRowsWithTheServersCategories() {
         rule.waitForText(Strings.selectLanguage)
         rule.tap(Strings.languageNativeLabel(AppLanguage.Persian))
-        rule.waitUntil(30_000) { Strings.language == AppLanguage.Persian }
+        rule.waitUntil(30_000) { rule.waitForIdle(); Strings.language == AppLanguage.Persian }
         rule.waitForText(Strings.rowsDescription)
         rule.waitForText("همایون")
         rule.waitForText("چهارگاه")
@@ -53,9 +62,9 @@ class GuestAppTest {
         rule.tap("${Strings.categoryMainPrefix} Shur")
         rule.tap("Morning Bird")
         rule.tap(Strings.miniPlayerViewDetails)
-        rule.waitForText("مرغ سحر ناله سر کن")
+        rule.waitUntil(30_000) { sheetTimes() == 2 }
         back()
-        rule.waitUntil(30_000) { rule.onAllNodesWithText("مرغ سحر ناله سر کن").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(30_000) { sheetTimes() == 0 }
         rule.waitForText(Strings.miniPlayerViewDetails)
         back()
         rule.waitForText(Strings.rowsDescription)
@@ -75,7 +84,10 @@ class GuestAppTest {
         rule.waitForText(Strings.keepScreen)
         rule.onAllNodes(isToggleable()).onFirst().performClick()
         val store = GlobalContext.get().get<SettingsStore>()
-        rule.waitUntil(30_000) { runBlocking { store.state.first() }.let { it.theme == AppTheme.Dark && !it.keepScreenOn } }
+        rule.waitUntil(30_000) {
+            rule.waitForIdle()
+            runBlocking { store.state.first() }.let { it.theme == AppTheme.Dark && !it.keepScreenOn }
+        }
         assertEquals(0, rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 }

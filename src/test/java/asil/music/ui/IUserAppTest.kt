@@ -72,7 +72,7 @@ class IUserAppTest {
         rule.tap("Chahargah")
         rule.waitForText(Strings.subscriptionRequiredMessage)
         rule.onAllNodes(hasText(Strings.buySubscription) and hasClickAction()).onFirst().performClick()
-        rule.waitUntil(30_000) { controller.detailRoute == DetailRoute.Subscriptions }
+        rule.waitUntil(30_000) { rule.waitForIdle(); controller.detailRoute == DetailRoute.Subscriptions }
         assertEquals(NavTab.Profile, controller.currentTab)
     }
 

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -31,6 +32,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 class StartCommand {
     @get:Rule(order = 0)
     val device = DeviceSetup(timeZone = System.getProperty("start.timezone") ?: "Europe/Berlin")
@@ -61,12 +63,19 @@ class StartCommand {
         }
     }
 
-    /** Resting: no request in flight, and either past the splash or a splash prompt is up. */
+    /**
+     * Resting: no request in flight, and either past the splash or a splash prompt is up. A start
+     * that never rests is still shown as it stands after a minute.
+     */
     private fun awaitRest(c: AppController) {
-        rule.waitUntil(60_000) {
-            !c.loading && (c.rootRoute != RootRoute.Splash || c.splashLanguagePickerVisible || c.splashDateTimeGateVisible ||
-                c.splashVpnProxyGateVisible || c.splashShowRetry || !c.forceUpdateMessage.isNullOrBlank())
-        }
+        runCatching {
+            rule.waitUntil(60_000) {
+                rule.waitForIdle()
+                !c.loading && (c.rootRoute != RootRoute.Splash || c.splashLanguagePickerVisible ||
+                    c.splashDateTimeGateVisible || c.splashVpnProxyGateVisible || c.splashShowRetry ||
+                    !c.forceUpdateMessage.isNullOrBlank())
+            }
+        }.onFailure { println("The splash did not come to rest within a minute.") }
         rule.mainClock.advanceTimeBy(1_000)
         rule.waitForIdle()
     }

@@ -490,7 +490,7 @@ class AppController(
     /*
      * Handles the splash language choice, settings changes, subscription payment checks and mobile
      * verification. In-memory state such as settings, auth and subscriptionActive is changed at once,
-     * and the store writes and repository calls follow in coroutines launched on the supplied scope.
+     * and the store writes and repository calls follow in coroutines launched on its scope.
      * Payment requests pass three gates (not isIUser, iOS, already active) that end in the
      * already-active callback. refreshPaymentSnapshot marks gated users as active and otherwise sets
      * subscriptionActive from the server's check. Mobile verification is wrapped in paired push and

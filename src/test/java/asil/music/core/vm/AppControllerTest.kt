@@ -53,8 +53,6 @@ class AppControllerTest {
     @Before
     fun setUp() {
         clock(auto = true, zone = "Europe/Berlin")
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        ApplicationProvider.getApplicationContext<Application>().applicationInfo.flags = ApplicationProvider.getApplicationContext<Application>().applicationInfo.flags or android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE
         c = launch(wipe = true)
         // Robolectric's network has no capabilities: give it the internet a device has.
         val network = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)!!
@@ -62,8 +60,12 @@ class AppControllerTest {
             .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
 
+    /** Leaves a fresh install behind for the tests that follow in this JVM. */
     @After
-    fun tearDown() = TimeZone.setDefault(zone)
+    fun tearDown() {
+        TimeZone.setDefault(zone)
+        runBlocking { GlobalContext.get().get<DataStoreUtil>().wipeAll() }
+    }
 
     @Test
     fun bootstrapForANonIUserReachesMainWithTheCatalogue() {
@@ -187,7 +189,7 @@ class AppControllerTest {
         boot()
         val chosen = c.settings.copy(language = AppLanguage.Persian, keepScreenOn = false, fontScale = 1.3f)
         c.persistSettings(chosen)
-        waitFor("the settings write") { stored("lyricFontSp") != null }
+        waitFor("the settings write") { stored("keepScreenOn") == "false" }
 
         c = launch(wipe = false)
         boot()

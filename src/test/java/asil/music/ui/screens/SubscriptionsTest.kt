@@ -3,7 +3,11 @@ package asil.music.ui.screens
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import asil.music.MainActivity
@@ -34,7 +38,8 @@ class SubscriptionsTest {
         rule.tap(Strings.navChallenge)
         rule.tap(Strings.challengeTopicNoteKnown)
         rule.waitForText(Strings.subscriptionRequiredMessage)
-        rule.tap(Strings.buySubscription)
+        // The dialog's title says the same as its buy button.
+        rule.onAllNodes(hasText(Strings.buySubscription) and hasClickAction()).onFirst().performClick()
         rule.waitForText(Strings.noActiveSubscribe)
         rule.waitForText("One month")
     }
@@ -46,10 +51,15 @@ class SubscriptionsTest {
         rule.tap(Strings.navProfile)
         rule.tap(Strings.profileSubscription)
         rule.tap("Three months")
-        rule.waitUntil(30_000) { shadowOf(app).peekNextStartedActivity() != null }
-        val started = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, started.action)
-        assertEquals("/gateway", started.data?.path)
+        // Other starts (the notification permission request) come first. Idling lets the link's
+        // callback, posted to the main looper, run.
+        var started: Intent? = null
+        rule.waitUntil(30_000) {
+            rule.waitForIdle()
+            started = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+            started != null
+        }
+        assertEquals("/gateway", started?.data?.path)
 
         val checks = paymentChecks()
         rule.runOnUiThread {
