@@ -60,6 +60,7 @@ class SubscriptionsTest {
             started != null
         }
         assertEquals("/gateway", started?.data?.path)
+        println("DBG link ok")
 
         val checks = paymentChecks()
         rule.runOnUiThread {
@@ -69,6 +70,7 @@ class SubscriptionsTest {
         rule.waitForText(Strings.paymentFailed)
         rule.waitForText(Strings.noActiveSubscribe)
         assertTrue(paymentChecks() > checks)
+        println("DBG done")
     }
 
     private fun paymentChecks() =
