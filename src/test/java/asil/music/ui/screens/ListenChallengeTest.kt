@@ -33,7 +33,7 @@ class ListenChallengeTest {
         // The title shows twice once the mini player carries it.
         rule.waitForText(Strings.miniPlayerViewDetails)
         rule.waitForText("Tasnif of Spring", count = 2)
-        rule.waitUntil(30_000) { "CategoryReward" in TestBackend.get("logs") }
+        rule.waitUntil(30_000) { rule.waitForIdle(); "CategoryReward" in TestBackend.get("logs") }
         back()
         rule.waitForText(Strings.folklore)
     }
@@ -53,7 +53,7 @@ class ListenChallengeTest {
         rule.waitForText(Strings.questionTotal(3))
         rule.waitForText(Strings.correctCount(2))
         rule.waitForText(Strings.incorrectCount(1))
-        rule.waitUntil(30_000) { "QuestionReward" in TestBackend.get("logs") }
+        rule.waitUntil(30_000) { rule.waitForIdle(); "QuestionReward" in TestBackend.get("logs") }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package asil.music.ui.screens
 
-import android.app.Application
+import android.app.Instrumentation
+import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
@@ -8,11 +9,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import asil.music.MainActivity
 import asil.music.TestBackend
 import asil.music.strings.Strings
+import com.taltetec.getAppContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** An iUser without a subscription (the billing stand-in answers unpaid). */
 @RunWith(RobolectricTestRunner::class)
@@ -29,8 +31,6 @@ class SubscriptionsTest {
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
-
-    private val app: Application = ApplicationProvider.getApplicationContext()
 
     @Test
     fun aLockedTopicOffersTheSubscription() {
@@ -51,26 +51,39 @@ class SubscriptionsTest {
         rule.tap(Strings.navProfile)
         rule.tap(Strings.profileSubscription)
         rule.tap("Three months")
-        // Other starts (the notification permission request) come first. Idling lets the link's
-        // callback, posted to the main looper, run.
+        // Idling lets the link's callback, posted to the main looper, run.
         var started: Intent? = null
         rule.waitUntil(30_000) {
             rule.waitForIdle()
-            started = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+            started = nextViewIntent()
             started != null
         }
         assertEquals("/gateway", started?.data?.path)
-        println("DBG link ok")
 
         val checks = paymentChecks()
         rule.runOnUiThread {
+            val launch = rule.activity.intent
             InstrumentationRegistry.getInstrumentation()
                 .callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse("chakavak://payment-done")))
+            // MainActivity keeps the new intent; ActivityScenario knows its activity by the launch one.
+            rule.activity.intent = launch
         }
         rule.waitForText(Strings.paymentFailed)
         rule.waitForText(Strings.noActiveSubscribe)
         assertTrue(paymentChecks() > checks)
-        println("DBG done")
+    }
+
+    /**
+     * openUrl starts from the Application that com/taltetec/Util_android.kt resolves once per class
+     * loader, under Robolectric possibly an earlier test's; that application's instrumentation keeps
+     * the starts. Other starts (the notification permission request) are skipped.
+     */
+    private fun nextViewIntent(): Intent? {
+        val thread = ReflectionHelpers.getField<Any>((getAppContext() as ContextWrapper).baseContext, "mMainThread")
+        val instrumentation = ReflectionHelpers.callInstanceMethod<Instrumentation>(thread, "getInstrumentation")
+        val starts = shadowOf(instrumentation)
+        return generateSequence { ReflectionHelpers.callInstanceMethod<Intent?>(starts, "getNextStartedActivity") }
+            .firstOrNull { it.action == Intent.ACTION_VIEW }
     }
 
     private fun paymentChecks() =
