@@ -11,7 +11,9 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.TestLifecycleApplication
+import org.robolectric.shadows.ShadowAudioTrack
 import java.lang.reflect.Method
+import java.util.concurrent.TimeUnit
 import kotlin.coroutines.ContinuationInterceptor
 
 /**
@@ -35,6 +37,12 @@ class RoboTestApp : Application(), TestLifecycleApplication {
             Class.forName("org.jetbrains.compose.resources.AndroidContextProvider") as Class<ContentProvider>,
             "$packageName.resources.AndroidContextProvider",
         )
+        // Robolectric's AudioTrack counts every written byte as played, so ExoPlayer runs a 4 s tone through in a
+        // few milliseconds and the queue moves on before a test can look. Holding each write for the length of its
+        // audio plays it in real time, as a device does (the listener is cleared after each test).
+        ShadowAudioTrack.addAudioDataListener { _, audio, format ->
+            TimeUnit.NANOSECONDS.sleep(audio.size * 1_000_000_000L / (format.frameSizeInBytes * format.sampleRate))
+        }
     }
 
     override fun beforeTest(method: Method) = rescheduleComposeUiDispatcher()
@@ -46,10 +54,19 @@ class RoboTestApp : Application(), TestLifecycleApplication {
 
     /**
      * The app's process-wide singletons outlive Robolectric's per-test reset: the Koin graph (with its
-     * AppController), Koin.kt's start guard and the cached DataStore of the previous test's files folder.
-     * Clearing them lets each test start the app afresh, as a new process would.
+     * AppController), Koin.kt's start guard, the cached DataStore of the previous test's files folder and the
+     * navigation state. Clearing them lets each test start the app afresh, as a new process would.
      */
     private fun resetAppSingletons() {
+        NavigationState.apply {
+            currentTab = NavTab.Rows
+            isPlayerFullScreen = false
+            rowsCategoryDetailBack = null
+            listenTabBack = null
+            challengeTabBack = null
+            tabSubPageBack = null
+            pendingMainTab = null
+        }
         stopKoin()
         Class.forName("asil.music.core.di.KoinKt").getDeclaredField("started")
             .apply { isAccessible = true }.setBoolean(null, false)
