@@ -2,6 +2,8 @@ package asil.music
 
 import android.app.Application
 import android.content.ContentProvider
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
@@ -12,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.TestLifecycleApplication
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.lang.reflect.Method
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.ContinuationInterceptor
@@ -30,6 +33,10 @@ class RoboTestApp : Application(), TestLifecycleApplication {
     override fun onCreate() {
         super.onCreate()
         TestBackend.baseUrl
+        // Robolectric's network has no capabilities: give it the internet a device has.
+        val network = getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         // The host's step that a device does from the library's merged manifest: the compose-resources provider
         // hands its context to Res.readBytes, painterResource and the fonts (shared/NOTES.md).
         @Suppress("UNCHECKED_CAST")

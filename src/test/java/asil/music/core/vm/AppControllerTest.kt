@@ -1,8 +1,6 @@
 package asil.music.core.vm
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
 import androidx.datastore.preferences.core.stringPreferencesKey
@@ -38,7 +36,6 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The controller's jobs against the stand-in server, with the controller built as MainActivity builds it:
@@ -54,10 +51,6 @@ class AppControllerTest {
     fun setUp() {
         clock(auto = true, zone = "Europe/Berlin")
         c = launch(wipe = true)
-        // Robolectric's network has no capabilities: give it the internet a device has.
-        val network = ApplicationProvider.getApplicationContext<Application>().getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
 
     /** Leaves a fresh install behind for the tests that follow in this JVM. */

@@ -1,8 +1,6 @@
 package asil.music.ui.screens
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,8 +12,6 @@ import asil.music.TestBackend
 import asil.music.settings.AppLanguage
 import asil.music.strings.Strings
 import org.junit.rules.ExternalResource
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.util.TimeZone
 
 /**
@@ -30,10 +26,6 @@ class DeviceSetup(private val timeZone: String) : ExternalResource() {
         Settings.Global.putInt(resolver, Settings.Global.AUTO_TIME, 1)
         Settings.Global.putInt(resolver, Settings.Global.AUTO_TIME_ZONE, 1)
         TimeZone.setDefault(TimeZone.getTimeZone(timeZone))
-        // Robolectric's network has no capabilities: give it the internet a device has.
-        val network = ApplicationProvider.getApplicationContext<Context>().getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
 
     override fun after() = TimeZone.setDefault(original)
