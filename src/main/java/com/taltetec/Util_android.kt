@@ -16,6 +16,7 @@ import android.util.Log
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
+import asil.music.core.di.AppEndpoints
 import java.net.HttpURLConnection
 import java.net.NetworkInterface
 import java.net.URL
@@ -28,8 +29,8 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import org.koin.mp.KoinPlatform
 
-/** The stand-in server answers the lookup when `chakavak.server` is set (see AppEndpoints). */
-private val IP_WHO_IS_URL = System.getProperty("chakavak.server")?.let { "$it/ipwho/" } ?: "https://ipwho.is/"
+/** The stand-in server answers the lookup when `chakavak.server` is set (AppEndpoints.server). */
+private val IP_WHO_IS_URL = AppEndpoints.server?.let { "$it/ipwho/" } ?: "https://ipwho.is/"
 private const val IP_LOOKUP_TIMEOUT_MS = 3_000L
 private const val GENERAL_UTIL_LOG_TAG = "GeneralUtil"
 

@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -199,18 +198,10 @@ internal fun ((ListenCategoryTile) -> Unit).listenCategoryClick(category: Listen
     { this(category) }
 
 /**
- * The inside of one genre tile: its icon over its label, centred in the card.
+ * The inside of one genre tile: its icon over its label, laid out as a Challenge topic card.
  */
 internal fun ListenCategoryTile.categoryTileContent(label: String): @Composable ColumnScope.() -> Unit = {
-    Column(
-        modifier = Modifier.fillMaxSize().padding(8.dp),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally
-    ) {
-        Icon(imageVector = icon, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
-        Spacer(modifier = Modifier.height(8.dp))
-        Text(text = label, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
-    }
+    challengeTopicPickerCard(locked = false, icon = icon, accent = MaterialTheme.colorScheme.primary, title = label)
 }
 
 /**
