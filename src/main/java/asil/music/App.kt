@@ -344,8 +344,7 @@ private fun songInfo(controller: AppController, mediaImageUrl: (String?) -> Stri
 
 /**
  * Shows the song at once as starting, then starts the player in a job so that a newer tap cancels
- * a start that has not run yet. Lists may pass index 0 (RowsScreen does), so the song's own place
- * in the queue wins when it is there.
+ * a start that has not run yet.
  */
 internal fun onPlaySong(
     playerState: PlayerState,
@@ -356,16 +355,15 @@ internal fun onPlaySong(
     queue: List<Song>,
     index: Int,
 ) {
-    val startIndex = queue.indexOfFirst { it.id == song.id }.takeIf { it >= 0 } ?: index
     playbackStartJob.value?.cancel()
     playerState.currentSong = song
     playerState.queue = queue
-    playerState.queueIndex = startIndex
+    playerState.queueIndex = index
     playerState.currentPositionMs = 0L
     playerState.durationMs = 0L
     playerState.isStartingPlayback = true
     playbackStartJob.value = playbackScope.launch {
-        playerController.play(song, queue, startIndex)
+        playerController.play(song, queue, index)
     }
 }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -208,7 +209,8 @@ class AndroidPlayerController(
 
     override fun seekForward() {
         exoPlayer?.let { player ->
-            val pos = (player.currentPosition + 5000).coerceAtMost(player.duration)
+            // An unknown duration (C.TIME_UNSET) sets no cap.
+            val pos = (player.currentPosition + 5000).coerceAtMost(player.duration.takeIf { it != C.TIME_UNSET } ?: Long.MAX_VALUE)
             player.seekTo(pos)
         }
     }
@@ -286,7 +288,9 @@ class AndroidPlayerController(
         player.repeatMode = when (repeatMode) {
             RepeatMode.Off -> Player.REPEAT_MODE_OFF
             RepeatMode.One -> Player.REPEAT_MODE_ONE
-            RepeatMode.All -> Player.REPEAT_MODE_ALL
+            // The player holds only a window of the queue, so wrapping to the queue's first song is
+            // done by the STATE_ENDED handler.
+            RepeatMode.All -> Player.REPEAT_MODE_OFF
         }
     }
 

@@ -28,6 +28,8 @@ class QuestionClipPlayer(
         repeatDone = 1
         // ExoPlayer must be built and used on the main looper, so setup runs there.
         post {
+            // A player set up by an earlier call whose block ran after this call's stopInternal.
+            player?.release()
             onBufferingChange(true)
             val ctx = getAppContext()
             val p = ExoPlayer.Builder(ctx).build()

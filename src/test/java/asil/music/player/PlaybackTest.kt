@@ -79,6 +79,12 @@ class PlaybackTest {
         idleUntil("wrap to last") { track == 2 && playing }
         controller.next()
         idleUntil("wrap to first") { track == 0 && playing }
+        // The last song ending on its own also wraps to the first.
+        playAt(2)
+        track = -1
+        controller.seekTo(3_500)
+        idleUntil("end of the last song") { track != -1 }
+        assertEquals(0, track)
         // RepeatMode.Off: next does nothing on the last song, which then ends and stays at its end.
         controller.setRepeatMode(RepeatMode.Off)
         playAt(2)
@@ -128,8 +134,12 @@ class PlaybackTest {
         val passes = mutableListOf<Boolean>()
         var buffering = true
         val clip = QuestionClipPlayer(onPlayingChange = { passes += it }, onBufferingChange = { buffering = it })
+        // A second call before the first one's setup has run replaces that clip.
+        clip.playUrl(queue[1].streamUrl, repeatCount = 2)
         clip.playUrl(queue[0].streamUrl, repeatCount = 2)
         idleUntil("two passes") { passes.count { it } == 2 && !passes.last() && !buffering }
+        // One player at a time: a pass never starts while another is playing.
+        assertFalse(passes.zipWithNext().any { (previous, next) -> previous && next })
         // Nothing plays after the asked count.
         repeat(300) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
         assertEquals(2, passes.count { it })

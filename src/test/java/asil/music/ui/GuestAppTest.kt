@@ -1,13 +1,18 @@
 package asil.music.ui
 
+import android.os.Looper
 import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import asil.music.MainActivity
 import asil.music.core.store.SettingsStore
 import asil.music.settings.AppLanguage
@@ -20,11 +25,14 @@ import asil.music.ui.screens.waitForText
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** App() as a guest (not an iUser) from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,12 +63,16 @@ class GuestAppTest {
         rule.waitForText("چهارگاه")
     }
 
-    /** Back unwinds in order: the player sheet, the open category, another tab back to Rows. */
+    /** The tapped song plays (the second of its list); back unwinds the player sheet, the open category, another tab. */
     @Test
     fun aSongOpensTheMiniPlayerAndSheetAndBackUnwindsToRows() {
         rule.startInEnglish()
         rule.tap("${Strings.categoryMainPrefix} Shur")
-        rule.tap("Morning Bird")
+        rule.tap("Shur Avaz")
+        val app = shadowOf(rule.activity.application)
+        // The player's clock is the main looper's, which only moves when asked.
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); app.peekNextStartedService() != null }
+        assertEquals("Shur Avaz", app.peekNextStartedService().getStringExtra("title"))
         rule.tap(Strings.miniPlayerViewDetails)
         rule.waitUntil(30_000) { sheetTimes() == 2 }
         back()
@@ -74,7 +86,7 @@ class GuestAppTest {
         rule.waitForText(Strings.rowsDescription)
     }
 
-    /** Dark mode and keep-screen-on go to the settings store, and the window flag follows. */
+    /** Dark mode and keep-screen-on go to the settings store, and the window flag follows; a guest can log out. */
     @Test
     fun profileSettingsPersist() {
         rule.startInEnglish()
@@ -89,5 +101,10 @@ class GuestAppTest {
             runBlocking { store.state.first() }.let { it.theme == AppTheme.Dark && !it.keepScreenOn }
         }
         assertEquals(0, rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        // A guest has the logout row, and not the support row.
+        back()
+        rule.waitForText(Strings.profileDarkMode)
+        rule.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(Strings.profileLogout))
+        assertTrue(rule.onAllNodesWithText(Strings.profileSupport).fetchSemanticsNodes().isEmpty())
     }
 }

@@ -1,5 +1,6 @@
 package asil.music.ui
 
+import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -20,6 +21,9 @@ import asil.music.ui.screens.DeviceSetup
 import asil.music.ui.screens.startInEnglish
 import asil.music.ui.screens.tap
 import asil.music.ui.screens.waitForText
+import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.common.api.CommonStatusCodes
+import com.google.android.gms.common.api.Status
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -40,13 +44,8 @@ class IUserAppTest {
     private val controller get() = GlobalContext.get().get<AppController>()
 
     /** Enters the mobile number and the code from the stand-in's SMS outbox (the server stores +98…). */
-    private fun logIn(wrongCodeFirst: Boolean = false) {
-        rule.startInEnglish()
-        rule.waitForText(Strings.mobile)
-        rule.onAllNodesWithText(Strings.mobile).onFirst().performTextInput("09121234567")
-        rule.tap(Strings.continueLabel)
-        rule.waitForText(Strings.verificationCode)
-        val code = Regex(""""code"\s*:\s*"(\d{4})"""").findAll(TestBackend.get("sms?mobile=%2B989121234567")).last().groupValues[1]
+    private fun logIn(wrongCodeFirst: Boolean = false, typedMobile: String = "09121234567") {
+        val code = askForCode(typedMobile)
         val field = rule.onAllNodesWithText(Strings.verificationCode).onFirst()
         if (wrongCodeFirst) {
             field.performTextInput("%04d".format((code.toInt() + 1) % 10_000))
@@ -58,9 +57,35 @@ class IUserAppTest {
         rule.waitForText(Strings.navChallenge)
     }
 
+    /** Sends the mobile number and returns the code from the stand-in's SMS outbox (the server stores +98…). */
+    private fun askForCode(typedMobile: String): String {
+        rule.startInEnglish()
+        rule.waitForText(Strings.mobile)
+        rule.onAllNodesWithText(Strings.mobile).onFirst().performTextInput(typedMobile)
+        rule.tap(Strings.continueLabel)
+        rule.waitForText(Strings.verificationCode)
+        return Regex(""""code"\s*:\s*"(\d{4})"""").findAll(TestBackend.get("sms?mobile=%2B989121234567")).last().groupValues[1]
+    }
+
+    /** The number is typed in Persian digits. */
     @Test
     fun anIUserLogsInWithTheOutboxCodeAfterTheServerRejectsAWrongOne() {
-        logIn(wrongCodeFirst = true)
+        logIn(wrongCodeFirst = true, typedMobile = "۰۹۱۲۱۲۳۴۵۶۷")
+        rule.waitForText(Strings.rowsDescription)
+        assertTrue(controller.auth.token.isNotBlank())
+    }
+
+    /** The SMS Retriever's broadcast fills in the code; the same broadcast sent without its permission is ignored. */
+    @Test
+    fun theRetrieversSmsFillsInTheCodeAndAnUnprotectedBroadcastIsIgnored() {
+        val code = askForCode("09121234567")
+        val sms = Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+            .putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
+            .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Chakavak code: $code")
+        rule.activity.application.sendBroadcast(sms)
+        rule.waitForIdle()
+        assertTrue(rule.onAllNodesWithText(code).fetchSemanticsNodes().isEmpty())
+        rule.activity.application.sendBroadcast(sms, SmsRetriever.SEND_PERMISSION)
         rule.waitForText(Strings.rowsDescription)
         assertTrue(controller.auth.token.isNotBlank())
     }

@@ -60,16 +60,16 @@ class ApiService(
     }
 
     /**
-     * Unlike the other findAll calls, any failure here (HTTP, network or parsing) is swallowed and
-     * reported as an empty list.
+     * Any failure here (HTTP, network or parsing) is logged and thrown again, so refreshProducts
+     * keeps the cached products.
      */
     suspend fun getAllProducts(): List<ProductEntity> =
         runCatching { safeGet<List<ProductEntity>>("product/findAll") }
             .getOrElse { error ->
                 if (isNetworkDebugLoggingEnabled()) {
-                    AppLogger.w(LOG_TAG, "API_WARN: GET product/findAll failed: ${error.message}. Fallback to empty list.")
+                    AppLogger.w(LOG_TAG, "API_WARN: GET product/findAll failed: ${error.message}.")
                 }
-                emptyList()
+                throw error
             }
 
     suspend fun getAllQuestion(): List<QuestionEntity> =
@@ -172,8 +172,7 @@ class ApiService(
         if (isNetworkDebugLoggingEnabled()) {
             AppLogger.d(LOG_TAG, "$API_TRACE_TAG: [RESPONSE] $method $path status=${response.status.value} body=$raw")
         }
-        // Any non-2xx status throws with the status, URL and raw body, so callers must catch
-        // unless they wrap the call as getAllProducts does.
+        // Any non-2xx status throws with the status, URL and raw body, so callers must catch.
         if (response.status.value !in 200..299) {
             throw IllegalStateException("HTTP ${response.status.value} on $path: $raw")
         }

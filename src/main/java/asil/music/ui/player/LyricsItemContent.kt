@@ -42,8 +42,8 @@ class LyricsItemContent(
         index: Int,
     ) {
         val line = items[index]
-        // Lines up to and including the current one are highlighted
-        val isCurrent = currentLineIndex >= 0 && index <= currentLineIndex
+        // Only the current line is highlighted
+        val isCurrent = currentLineIndex >= 0 && index == currentLineIndex
 
         `invoke`(
             description = when {

@@ -353,20 +353,20 @@ fun PlayerSheet(
                         // The 24 dp box is the touch target for seeking. A tap seeks once, and a
                         // drag seeks on every move. x is divided by the width inside the padding,
                         // so on a 300 px bar a tap at 150 px in a 200000 ms song seeks to 100000
-                        // ms. Both detectors are keyed on durationMs, so they restart with the new
-                        // length instead of keeping the old one.
+                        // ms. Both detectors are keyed on durationMs and the controller, so they
+                        // restart with the new length or controller instead of keeping the old one.
                         Box(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .height(24.dp)
                                 .padding(horizontal = 16.dp)
-                                .pointerInput(durationMs) {
+                                .pointerInput(durationMs, controller) {
                                     detectTapGestures { offset ->
                                         val fraction = (offset.x / size.width).coerceIn(0f, 1f)
                                         controller?.seekTo((fraction * durationMs).toLong())
                                     }
                                 }
-                                .pointerInput(durationMs) {
+                                .pointerInput(durationMs, controller) {
                                     detectHorizontalDragGestures(
                                         onDragStart = { isSeeking = true },
                                         onDragEnd = { isSeeking = false },

@@ -73,7 +73,8 @@ import org.jetbrains.compose.resources.painterResource
  * 3.
  */
 private fun filterDigitsField(maxLen: Int, proposed: TextFieldValue): TextFieldValue {
-    val filtered = proposed.text.filter { it.isDigit() }.take(maxLen)
+    // Persian and Arabic-Indic digits become ASCII ones, one for one.
+    val filtered = proposed.text.filter { it.isDigit() }.map { it.digitToInt().digitToChar() }.joinToString("").take(maxLen)
     // An empty result always resets the cursor to 0, so no selection mapping is needed.
     if (filtered.isEmpty()) return TextFieldValue(text = "", selection = TextRange(0))
     fun offsetInFiltered(v: TextFieldValue, i: Int): Int {

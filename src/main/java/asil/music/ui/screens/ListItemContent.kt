@@ -37,8 +37,8 @@ internal class ListItemContent(
         // depends on isPlaying alone.
         val isCurrent = playerState.currentSong?.id == itemSong?.id && playerState.isPlaying
         // Pending while this song was just requested or the player is still starting it
-        val isPending = (itemSong?.id != null && pendingSongId.value == itemSong.id) || (
-            playerState.currentSong?.id == itemSong?.id && playerState.isStartingPlayback)
+        val isPending = itemSong?.id != null && (pendingSongId.value == itemSong.id || (
+            playerState.currentSong?.id == itemSong.id && playerState.isStartingPlayback))
         // Keyed on the song, the queue and the callback so the click always plays from the current
         // list.
         val playItemAction: () -> Unit = remember(itemSong, songs, onPlaySong) {

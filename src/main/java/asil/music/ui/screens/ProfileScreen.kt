@@ -167,16 +167,16 @@ fun ProfileScreen(
 
         item(content = ratingItem)
 
-        item {
-            ProfileRow(chatIcon, Strings.profileSupport, onOpenSupport)
-            // The divider is drawn only when the logout row below it exists, so no trailing
-            // divider precedes the footer.
-            if (isIranianUser && showSupport) HorizontalDivider(Modifier.padding(horizontal = 16.dp))
+        // The support row appears only when both the timezone check and the caller flag allow it;
+        // the logout row below it is always there.
+        if (isIranianUser && showSupport) {
+            item {
+                ProfileRow(chatIcon, Strings.profileSupport, onOpenSupport)
+                HorizontalDivider(Modifier.padding(horizontal = 16.dp))
+            }
         }
 
-        if (isIranianUser && showSupport) {
-            item { ProfileRow(logoutIcon, Strings.profileLogout, onLogoutClick) }
-        }
+        item { ProfileRow(logoutIcon, Strings.profileLogout, onLogoutClick) }
 
         item(content = bottomSpacer)
     }

@@ -478,16 +478,13 @@ fun RowsScreen(
                                                 if (playerState.isStartingPlayback) return@clickable
                                                 pendingSongId = music.songId
                                                 // The queue is every song referred to by some entry
-                                                // in musics, kept in songs order, and the index
-                                                // argument is always 0; pending is set first so the
-                                                // hourglass appears at once.
-                                                onPlaySong(
-                                                    song,
-                                                    songs.filter { candidate ->
-                                                        musics.any { it.songId == candidate.id }
-                                                    },
-                                                    0
-                                                )
+                                                // in musics, kept in songs order, and the index is
+                                                // the tapped song's place in it; pending is set
+                                                // first so the hourglass appears at once.
+                                                val queue = songs.filter { candidate ->
+                                                    musics.any { it.songId == candidate.id }
+                                                }
+                                                onPlaySong(song, queue, queue.indexOf(song))
                                             } else {
                                                 // Shows the no-file notice, which the timed effect
                                                 // hides again after 1.5 seconds.

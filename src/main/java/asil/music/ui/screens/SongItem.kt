@@ -56,16 +56,16 @@ private class SongItem(
         val isPlaying = playerState.currentSong?.id == songId && playerState.isPlaying
         // Pending while the play request is outstanding or the player is still starting this song
         val isPending =
-            (songId != null && pendingSongId.value == songId) || (playerState.currentSong?.id == songId && playerState.isStartingPlayback)
+            songId != null && (pendingSongId.value == songId || (playerState.currentSong?.id == songId && playerState.isStartingPlayback))
         val playAction: () -> Unit = remember(song, songs, onPlaySong) {
             {
                 // With no matching Song the click does nothing.
                 if (song != null) {
                     // Set before onPlaySong so the card shows pending at once, and it stays set
-                    // until the callback runs.
+                    // until the callback runs, unless another song has been tapped since.
                     pendingSongId.value = song.id
                     onPlaySong(song, songs) { notice ->
-                        pendingSongId.value = null
+                        if (pendingSongId.value == song.id) pendingSongId.value = null
                         itemNotice.value = notice
                     }
                 }

@@ -9,6 +9,8 @@ import asil.music.core.model.AuthorName
 import asil.music.core.model.MobileVerifyRequest
 import asil.music.core.model.MusicType
 import asil.music.core.model.OTPVerifyRequest
+import asil.music.core.model.ProductType
+import asil.music.core.network.ApiService
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +50,15 @@ class DataLayerTest {
         assertTrue(repo.questionsByFlags(isNote = true, isRadif = false).all { it.isNote })
         assertTrue(repo.questionsByFlags(isNote = false, isRadif = true).all { it.isRadif })
         assertTrue(repo.questionsByFlags(isNote = false, isRadif = false).run { isNotEmpty() && all { it.isOther } })
+    }
+
+    /** A failed product fetch (here an HTTP 404 from a wrong base) throws and keeps the cached products. */
+    @Test
+    fun aFailedProductFetchKeepsTheCachedProducts() = runBlocking {
+        repo.refreshProducts()
+        val broken = MainRepository(GlobalContext.get().get(), ApiService(GlobalContext.get().get(), { "${TestBackend.baseUrl}/missing" }))
+        assertTrue(runCatching { broken.refreshProducts() }.isFailure)
+        assertEquals(listOf("Mahmoud Karimi"), repo.localProducts(ProductType.COACH).map { it.titleEn })
     }
 
     @Test
