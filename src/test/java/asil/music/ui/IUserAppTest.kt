@@ -13,12 +13,11 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import asil.music.MainActivity
 import asil.music.NavTab
-import asil.music.TestBackend
 import asil.music.core.nav.DetailRoute
 import asil.music.core.vm.AppController
 import asil.music.strings.Strings
 import asil.music.ui.screens.DeviceSetup
-import asil.music.ui.screens.startInEnglish
+import asil.music.ui.screens.askForCode
 import asil.music.ui.screens.tap
 import asil.music.ui.screens.waitForText
 import com.google.android.gms.auth.api.phone.SmsRetriever
@@ -45,7 +44,7 @@ class IUserAppTest {
 
     /** Enters the mobile number and the code from the stand-in's SMS outbox (the server stores +98…). */
     private fun logIn(wrongCodeFirst: Boolean = false, typedMobile: String = "09121234567") {
-        val code = askForCode(typedMobile)
+        val code = rule.askForCode(typedMobile)
         val field = rule.onAllNodesWithText(Strings.verificationCode).onFirst()
         if (wrongCodeFirst) {
             field.performTextInput("%04d".format((code.toInt() + 1) % 10_000))
@@ -55,16 +54,6 @@ class IUserAppTest {
         }
         field.performTextInput(code)
         rule.waitForText(Strings.navChallenge)
-    }
-
-    /** Sends the mobile number and returns the code from the stand-in's SMS outbox (the server stores +98…). */
-    private fun askForCode(typedMobile: String): String {
-        rule.startInEnglish()
-        rule.waitForText(Strings.mobile)
-        rule.onAllNodesWithText(Strings.mobile).onFirst().performTextInput(typedMobile)
-        rule.tap(Strings.continueLabel)
-        rule.waitForText(Strings.verificationCode)
-        return Regex(""""code"\s*:\s*"(\d{4})"""").findAll(TestBackend.get("sms?mobile=%2B989121234567")).last().groupValues[1]
     }
 
     /** The number is typed in Persian digits. */
@@ -78,7 +67,7 @@ class IUserAppTest {
     /** The SMS Retriever's broadcast fills in the code; the same broadcast sent without its permission is ignored. */
     @Test
     fun theRetrieversSmsFillsInTheCodeAndAnUnprotectedBroadcastIsIgnored() {
-        val code = askForCode("09121234567")
+        val code = rule.askForCode("09121234567")
         val sms = Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
             .putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
             .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Chakavak code: $code")

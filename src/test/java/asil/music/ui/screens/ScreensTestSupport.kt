@@ -44,14 +44,20 @@ fun ComposeTestRule.startInEnglish() {
     tap(Strings.languageNativeLabel(AppLanguage.English))
 }
 
-/** The iUser path: English, then the mobile number and the code from the stand-in's SMS outbox (kept as +98…). */
+/** The iUser path: English, then the mobile number and the code from the stand-in's SMS outbox. */
 fun ComposeTestRule.logIn(mobile: String) {
-    startInEnglish()
-    waitForText(Strings.mobile)
-    onAllNodesWithText(Strings.mobile).onFirst().performTextInput(mobile)
-    tap(Strings.continueLabel)
-    waitForText(Strings.verificationCode)
-    val code = Regex("""code: (\d{4})""").findAll(TestBackend.get("sms?mobile=%2B98${mobile.drop(1)}")).last().groupValues[1]
+    val code = askForCode(mobile)
     onAllNodesWithText(Strings.verificationCode).onFirst().performTextInput(code)
     waitForText(Strings.navChallenge)
+}
+
+/** English, then the mobile number as typed (in any digits); returns the code from the stand-in's SMS outbox (kept as +98…). */
+fun ComposeTestRule.askForCode(typedMobile: String): String {
+    startInEnglish()
+    waitForText(Strings.mobile)
+    onAllNodesWithText(Strings.mobile).onFirst().performTextInput(typedMobile)
+    tap(Strings.continueLabel)
+    waitForText(Strings.verificationCode)
+    val mobile = typedMobile.map { it.digitToInt() }.joinToString("")
+    return Regex("""code: (\d{4})""").findAll(TestBackend.get("sms?mobile=%2B98${mobile.drop(1)}")).last().groupValues[1]
 }
