@@ -5,17 +5,18 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Passes on the value stored under prefKey from each Preferences snapshot, with null when the key
- * is unset.
+ * Adapts a Preferences flow into a Flow<String?> of the value stored under the given
+ * preference key.
  */
-class CachedIpGeoFlow4(
+class CachedIpGeoCountryFlow(
     private val source: Flow<Preferences>,
     private val prefKey: Preferences.Key<String>,
 ) : Flow<String?> {
     /**
-     * Each call starts a new collection of source.
+     * Each collection starts a new collection of source, so nothing is shared between collectors
+     * and every emission is passed through.
      */
     override suspend fun collect(collector: FlowCollector<String?>) {
-        source.collect(CachedIpGeoFlow4Collector(collector, prefKey))
+        source.collect(CachedIpGeoCountryFlowCollector(collector, prefKey))
     }
 }

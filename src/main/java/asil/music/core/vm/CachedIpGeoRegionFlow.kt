@@ -5,18 +5,17 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Adapts a Preferences flow into a Flow<String?> of the value stored under the given
- * preference key.
+ * Passes on the value stored under prefKey from each Preferences snapshot, with null when the key
+ * is unset.
  */
-class CachedIpGeoFlow2(
+class CachedIpGeoRegionFlow(
     private val source: Flow<Preferences>,
     private val prefKey: Preferences.Key<String>,
 ) : Flow<String?> {
     /**
-     * Each collection starts a new collection of source, so nothing is shared between collectors
-     * and every emission is passed through.
+     * Each call starts a new collection of source.
      */
     override suspend fun collect(collector: FlowCollector<String?>) {
-        source.collect(CachedIpGeoFlow2Collector(collector, prefKey))
+        source.collect(CachedIpGeoRegionFlowCollector(collector, prefKey))
     }
 }

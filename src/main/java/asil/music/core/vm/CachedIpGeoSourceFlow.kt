@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Passes on the value stored under prefKey from each Preferences snapshot, with null when the key
  * is unset.
  */
-class CachedIpGeoFlow3(
+class CachedIpGeoSourceFlow(
     private val source: Flow<Preferences>,
     private val prefKey: Preferences.Key<String>,
 ) : Flow<String?> {
@@ -16,6 +16,6 @@ class CachedIpGeoFlow3(
      * Each call starts a new collection of source.
      */
     override suspend fun collect(collector: FlowCollector<String?>) {
-        source.collect(CachedIpGeoFlow3Collector(collector, prefKey))
+        source.collect(CachedIpGeoSourceFlowCollector(collector, prefKey))
     }
 }

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class ReadCachedIpGeoPrefCollector(
+class CachedIpGeoIpFlowCollector(
     private val collector: FlowCollector<String?>,
     private val prefKey: Preferences.Key<String>,
 ) : FlowCollector<Preferences> {
