@@ -3,7 +3,7 @@ package asil.music.core.vm
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 
-internal class CoreDataWrite0(
+internal class QuestionVersionWrite(
     private val prefKey: Preferences.Key<String>,
     private val str: String
 ) : suspend (MutablePreferences) -> Unit {

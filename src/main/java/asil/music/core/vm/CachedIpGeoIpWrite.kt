@@ -3,7 +3,7 @@ package asil.music.core.vm
 import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 
-private class CachedIpGeoWrite1(
+private class CachedIpGeoIpWrite(
     private val prefKey: Preferences.Key<String>,
     private val str: String,
 ) {
