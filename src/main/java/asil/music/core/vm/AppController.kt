@@ -763,7 +763,7 @@ class AppController(
         // Rows are sorted by ascending priority. Songs keep that order but drop rows with a null or
         // blank audio link, so with priorities 3, 1, 2 and row 2 blank, musics is 1, 2, 3 and songs holds
         // only 1 and 3.
-        musics = rows.sortedWith(LoadCategoryMusicComparator())
+        musics = rows.sortedWith(MusicEntityPriorityComparator())
         songs = musics.filter { !it.audioFileLink.isNullOrBlank() }.map { it.toSong(mediaBaseUrl, settings.language) }
 
         if (isNetworkDebugLoggingEnabled()) {
@@ -788,7 +788,7 @@ class AppController(
     fun openListenCategory(type: MusicType) {
         listenActiveType = type
         val localRows = repo.localMusic(parentId = 100L, authorName = AuthorName.NONE, musicType = type)
-            .sortedWith(OpenListenCategoryComparator())
+            .sortedWith(MusicEntityPriorityComparator())
         listenMusics = localRows
         val usableRows = localRows.filter { !it.audioFileLink.isNullOrBlank() }
         listenSongs = usableRows.map { it.toSong(mediaBaseUrl, settings.language) }
@@ -819,7 +819,7 @@ class AppController(
 
     fun coachAvatarUrl(categoryId: Long, author: AuthorName): String? {
         val url = repo.localMusic(categoryId, author, MusicType.NONE)
-            .sortedWith(CoachAvatarUrlComparator())
+            .sortedWith(MusicEntityPriorityComparator())
             .firstOrNull { !it.thumbnailLink.isNullOrBlank() }
             ?.let { mediaUrl(it.thumbnailLink) }
             .orEmpty()

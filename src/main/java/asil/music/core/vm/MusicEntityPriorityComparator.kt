@@ -4,7 +4,7 @@ import asil.music.core.model.MusicEntity
 
 import java.util.Comparator
 
-class CoachAvatarUrlComparator : Comparator<MusicEntity> {
+class MusicEntityPriorityComparator : Comparator<MusicEntity> {
     /**
      * Ascending by priority; ties return zero, so stable sorts keep input order.
      */
