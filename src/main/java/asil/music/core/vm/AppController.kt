@@ -327,7 +327,7 @@ class AppController(
                 // Reads the raw language key straight from DataStore, not from the settings model.
                 // This separates a language the user never picked from the default value.
                 val selectedLanguage = dataStoreUtil.dataStore.data
-                    .first()[stringPreferencesKey("language")]
+                    .first()[stringPreferencesKey(SETTINGS_LANGUAGE_KEY)]
                 val languageSelected = !selectedLanguage.isNullOrBlank()
                 if (!languageSelected) {
                     // With no stored choice, the in-memory language is forced to English so the
@@ -787,7 +787,7 @@ class AppController(
 
     fun openListenCategory(type: MusicType) {
         listenActiveType = type
-        val localRows = repo.localMusic(parentId = 100L, authorName = AuthorName.NONE, musicType = type)
+        val localRows = repo.localMusic(parentId = LISTEN_PARENT_ID, authorName = AuthorName.NONE, musicType = type)
             .sortedWith(MusicEntityPriorityComparator())
         listenMusics = localRows
         val usableRows = localRows.filter { !it.audioFileLink.isNullOrBlank() }
@@ -1461,11 +1461,11 @@ class AppController(
     private suspend fun readCachedIpGeo(): IpGeoSummary? {
         // Each field is a separate one-shot read through first(), so the five values may come from
         // different preference snapshots if a write lands between them.
-        val ip = dataStoreUtil.dataStore.data.map { it[stringPreferencesKey("device.ctx.ip")] }.first().orDash()
-        val country = dataStoreUtil.dataStore.data.map { it[stringPreferencesKey("device.ctx.country")] }.first().orDash()
-        val region = dataStoreUtil.dataStore.data.map { it[stringPreferencesKey("device.ctx.region")] }.first().orDash()
-        val city = dataStoreUtil.dataStore.data.map { it[stringPreferencesKey("device.ctx.city")] }.first().orDash()
-        val source = dataStoreUtil.dataStore.data.map { it[stringPreferencesKey("device.ctx.source")] }.first().orDash()
+        val ip = dataStoreUtil.dataStore.data.map { it[stringPreferencesKey(IP_GEO_CACHE_IP_KEY)] }.first().orDash()
+        val country = dataStoreUtil.dataStore.data.map { it[stringPreferencesKey(IP_GEO_CACHE_COUNTRY_KEY)] }.first().orDash()
+        val region = dataStoreUtil.dataStore.data.map { it[stringPreferencesKey(IP_GEO_CACHE_REGION_KEY)] }.first().orDash()
+        val city = dataStoreUtil.dataStore.data.map { it[stringPreferencesKey(IP_GEO_CACHE_CITY_KEY)] }.first().orDash()
+        val source = dataStoreUtil.dataStore.data.map { it[stringPreferencesKey(IP_GEO_CACHE_SOURCE_KEY)] }.first().orDash()
 
         // Nothing cached for the location fields; the source alone is not worth reporting
         if (listOf(ip, country, region, city).all { it == "-" }) return null
@@ -1604,7 +1604,7 @@ class AppController(
 
         // CATEGORY
         val categorySync = evaluateSectionSync(
-            localVersionKey = "version.category",
+            localVersionKey = VERSION_KEY_CATEGORY,
             remoteVersion = categoryVersion,
             hasLocalData = repo.hasCategories(),
         )
@@ -1631,7 +1631,7 @@ class AppController(
             // old stored version stays and the section is re-evaluated next time.
             if (storeVersion != null) {
                 dataStoreUtil.dataStore.edit {
-                    it[stringPreferencesKey("version.category")] = storeVersion.toString()
+                    it[stringPreferencesKey(VERSION_KEY_CATEGORY)] = storeVersion.toString()
                 }
             }
             if (!isIos) {
@@ -1641,7 +1641,7 @@ class AppController(
 
         // MUSIC
         val musicSync = evaluateSectionSync(
-            localVersionKey = "version.music",
+            localVersionKey = VERSION_KEY_MUSIC,
             remoteVersion = musicVersion,
             hasLocalData = repo.hasMusic(),
         )
@@ -1665,7 +1665,7 @@ class AppController(
             val storeVersion = musicVersion
             if (storeVersion != null) {
                 dataStoreUtil.dataStore.edit {
-                    it[stringPreferencesKey("version.music")] = storeVersion.toString()
+                    it[stringPreferencesKey(VERSION_KEY_MUSIC)] = storeVersion.toString()
                 }
             }
             if (!isIos) {
@@ -1675,7 +1675,7 @@ class AppController(
 
         // QUESTION
         val questionSync = evaluateSectionSync(
-            localVersionKey = "version.question",
+            localVersionKey = VERSION_KEY_QUESTION,
             remoteVersion = questionVersion,
             hasLocalData = repo.hasQuestions(),
         )
@@ -1695,7 +1695,7 @@ class AppController(
             val storeVersion = questionVersion
             if (storeVersion != null) {
                 dataStoreUtil.dataStore.edit {
-                    it[stringPreferencesKey("version.question")] = storeVersion.toString()
+                    it[stringPreferencesKey(VERSION_KEY_QUESTION)] = storeVersion.toString()
                 }
             }
             if (!isIos) {
@@ -1709,13 +1709,13 @@ class AppController(
             // A missing key, or text that toInt cannot parse, becomes null instead of failing the
             // sync.
             val categoryLocalVersion = dataStoreUtil.dataStore.data
-                .first()[stringPreferencesKey("version.category")]
+                .first()[stringPreferencesKey(VERSION_KEY_CATEGORY)]
                 ?.let { raw -> runCatching { raw.toInt() }.getOrNull() }
             val musicLocalVersion = dataStoreUtil.dataStore.data
-                .first()[stringPreferencesKey("version.music")]
+                .first()[stringPreferencesKey(VERSION_KEY_MUSIC)]
                 ?.let { raw -> runCatching { raw.toInt() }.getOrNull() }
             val questionLocalVersion = dataStoreUtil.dataStore.data
-                .first()[stringPreferencesKey("version.question")]
+                .first()[stringPreferencesKey(VERSION_KEY_QUESTION)]
                 ?.let { raw -> runCatching { raw.toInt() }.getOrNull() }
 
             // Counts are logged only, alongside each section's refresh decision, to show what the
