@@ -412,9 +412,9 @@ class AppController(
 
                 // Only the entry whose title matches the platform name is used, compared without
                 // case. For example, "Android" matches "android".
-                val v = repo.versions()
+                val versions = repo.versions()
                 val platformTitle = if (isIosPlatform()) "ios" else "android"
-                val selectedVersion = v.firstOrNull { it.title.equals(platformTitle, ignoreCase = true) }
+                val selectedVersion = versions.firstOrNull { it.title.equals(platformTitle, ignoreCase = true) }
                 AppLogger.i(
                     "AppController",
                     "VERSION_APP_CHECK platform=$platformTitle local=${appVersionCode()} remote=${selectedVersion?.version} force=${selectedVersion?.force}",
@@ -459,7 +459,7 @@ class AppController(
                 } else {
                     // If no entry matched the platform, a default VersionEntity is stored instead.
                     appVersion = selectedVersion ?: VersionEntity()
-                    fetchProtectedData(v)
+                    fetchProtectedData(versions)
 
                     nextRoute = RootRoute.Main
                     splashLanguagePickerVisible = false
@@ -710,12 +710,10 @@ class AppController(
                         auth.verificationId
                     )
                 )
-                val savedFirstName = loginNetworkResult.fname
-                val savedLastName = loginNetworkResult.lname
                 auth = auth.copy(
                     token = loginNetworkResult.token,
-                    firstName = savedFirstName,
-                    lastName = savedLastName,
+                    firstName = loginNetworkResult.fname,
+                    lastName = loginNetworkResult.lname,
                     avatar = loginNetworkResult.avatar
                 )
                 // The token goes into the snapshot and the store before fetchProtectedData and the
@@ -1569,8 +1567,7 @@ class AppController(
         refreshPaymentSnapshot()
         val versions = remoteVersions ?: repo.versions()
         syncVersionedCoreData(versions)
-        val subscriptions = repo.subscriptions()
-        this.subscriptions = subscriptions.sortedWith(FetchProtectedDataComparator())
+        subscriptions = repo.subscriptions().sortedWith(FetchProtectedDataComparator())
         terms = repo.localProducts(ProductType.TERMS)
         coaches = repo.localProducts(ProductType.COACH)
         instruments = repo.localProducts(ProductType.INSTRUMENT)
@@ -1624,14 +1621,12 @@ class AppController(
                 AppLogger.d("AppController", "SYNC_DB category reused localCount=${categories.size}")
             }
         } else {
-            val fresh = repo.refreshCategories()
-            categories = fresh
-            val storeVersion = categoryVersion
+            categories = repo.refreshCategories()
             // The key is written only after the refresh call returns. If the refresh throws, the
             // old stored version stays and the section is re-evaluated next time.
-            if (storeVersion != null) {
+            if (categoryVersion != null) {
                 dataStoreUtil.dataStore.edit {
-                    it[stringPreferencesKey(VERSION_KEY_CATEGORY)] = storeVersion.toString()
+                    it[stringPreferencesKey(VERSION_KEY_CATEGORY)] = categoryVersion.toString()
                 }
             }
             if (!isIos) {
@@ -1662,10 +1657,9 @@ class AppController(
             // The refresh result is not used; only the stored version records that the refresh
             // took place.
             repo.refreshMusic()
-            val storeVersion = musicVersion
-            if (storeVersion != null) {
+            if (musicVersion != null) {
                 dataStoreUtil.dataStore.edit {
-                    it[stringPreferencesKey(VERSION_KEY_MUSIC)] = storeVersion.toString()
+                    it[stringPreferencesKey(VERSION_KEY_MUSIC)] = musicVersion.toString()
                 }
             }
             if (!isIos) {
@@ -1692,10 +1686,9 @@ class AppController(
             }
         } else {
             repo.refreshQuestions()
-            val storeVersion = questionVersion
-            if (storeVersion != null) {
+            if (questionVersion != null) {
                 dataStoreUtil.dataStore.edit {
-                    it[stringPreferencesKey(VERSION_KEY_QUESTION)] = storeVersion.toString()
+                    it[stringPreferencesKey(VERSION_KEY_QUESTION)] = questionVersion.toString()
                 }
             }
             if (!isIos) {
