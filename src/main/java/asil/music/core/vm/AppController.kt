@@ -828,14 +828,14 @@ class AppController(
         val clean = path?.trim()?.replace("\\", "/").orEmpty()
         if (clean.isBlank()) return ""
         if (clean.startsWith("http://") || clean.startsWith("https://")) return clean
-        val base = mediaBaseUrl.trimEnd(*charArrayOf())
+        val base = mediaBaseUrl
         val relative = clean.removePrefix("/")
         if (base.contains("cdn.example:8443/media")) {
             return "$base/${relative.removePrefix("asil/")}"
         }
         val root = Regex("""^https?://[^/]+""").find(base)?.value ?: ""
         return if (relative.startsWith("media/chakavak/")) {
-            val serverRoot = root.ifBlank { base.substringBefore("/media/chakavak") }.trimEnd(*charArrayOf())
+            val serverRoot = root.ifBlank { base.substringBefore("/media/chakavak") }
             "$serverRoot/$relative"
         } else {
             "$base/$relative"
@@ -846,14 +846,14 @@ class AppController(
         val clean = path?.trim()?.replace("\\", "/").orEmpty()
         if (clean.isBlank()) return ""
         if (clean.startsWith("http://") || clean.startsWith("https://")) return clean
-        val base = mediaBaseUrl.trimEnd(*charArrayOf())
+        val base = mediaBaseUrl
         val relative = clean.removePrefix("/")
         if (base.contains("cdn.example:8443/media")) {
             return "$base/${relative.removePrefix("asil/")}"
         }
         val root = Regex("""^https?://[^/]+""").find(base)?.value ?: ""
         return if (relative.startsWith("media/")) {
-            val serverRoot = root.ifBlank { base }.trimEnd(*charArrayOf())
+            val serverRoot = root.ifBlank { base }
             "$serverRoot/$relative"
         } else {
             "$base/$relative"
