@@ -8,5 +8,5 @@ class FetchProtectedDataComparator : Comparator<SubscriptionResponse> {
     /**
      * Ascending by priority; ties return zero, so stable sorts keep input order.
      */
-    override fun compare(o: SubscriptionResponse, o1: SubscriptionResponse) = compareValues(o.priority, o1.priority)
+    override fun compare(a: SubscriptionResponse, b: SubscriptionResponse) = compareValues(a.priority, b.priority)
 }

@@ -8,5 +8,5 @@ class MusicEntityPriorityComparator : Comparator<MusicEntity> {
     /**
      * Ascending by priority; ties return zero, so stable sorts keep input order.
      */
-    override fun compare(o: MusicEntity, o1: MusicEntity) = compareValues(o.priority, o1.priority)
+    override fun compare(a: MusicEntity, b: MusicEntity) = compareValues(a.priority, b.priority)
 }
