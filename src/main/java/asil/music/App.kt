@@ -110,8 +110,8 @@ fun App() {
             onPlaybackError = { playerState.isStartingPlayback = false },
         )
     }
-    val playSong = remember { PlaySongReference(playerState, playbackScope, playbackStartJob, playerController) }
-    val playListenSong = remember { PlaySongReference2(playerState, playbackScope, playbackStartJob, playerController) }
+    val playSong = remember { RowsPlaySongReference(playerState, playbackScope, playbackStartJob, playerController) }
+    val playListenSong = remember { ListenPlaySongReference(playerState, playbackScope, playbackStartJob, playerController) }
     val mediaImageUrl = remember(controller) { MediaImageUrlReference(controller) }
     var showLogoutConfirm by remember { mutableStateOf(false) }
 

@@ -8,7 +8,7 @@ import asil.music.core.vm.AppController
 internal class MediaImageUrlReference(
     private val controller: AppController
 ) : Function1<String?, String?> {
-    override fun invoke(p1: String?): String? {
-        return controller.mediaImageUrl(p1)
+    override fun invoke(url: String?): String? {
+        return controller.mediaImageUrl(url)
     }
 }

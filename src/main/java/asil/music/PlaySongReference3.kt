@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /**
- * Same adapter as PlaySongReference; it forwards to onPlaySong with the same captured state.
+ * Same adapter as RowsPlaySongReference; it forwards to onPlaySong with the same captured state.
  */
 internal class PlaySongReference3(
     private val playerState: PlayerState,
@@ -16,7 +16,7 @@ internal class PlaySongReference3(
     private var playbackStartJob: MutableState<Job?>,
     private val playerController: PlayerController
 ) : Function3<Song, List<Song>, Int, Unit> {
-    override fun invoke(p1: Song, p2: List<Song>, p3: Int) {
-        onPlaySong(playerState, playbackScope, playbackStartJob, playerController, p1, p2, p3)
+    override fun invoke(song: Song, queue: List<Song>, index: Int) {
+        onPlaySong(playerState, playbackScope, playbackStartJob, playerController, song, queue, index)
     }
 }

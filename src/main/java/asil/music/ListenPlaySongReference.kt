@@ -8,19 +8,15 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /**
- * Adapts onPlaySong to a three-argument function of song, list and int, carrying the player state,
- * scope, start job and controller with it.
+ * Same adapter as RowsPlaySongReference; it forwards to onPlaySong with the same captured state.
  */
-internal class PlaySongReference(
+internal class ListenPlaySongReference(
     private val playerState: PlayerState,
     private val playbackScope: CoroutineScope,
     private var playbackStartJob: MutableState<Job?>,
     private val playerController: PlayerController
 ) : Function3<Song, List<Song>, Int, Unit> {
-    /**
-     * The arguments go to onPlaySong in the same order, after the captured state.
-     */
-    override fun invoke(p1: Song, p2: List<Song>, p3: Int) {
-        onPlaySong(playerState, playbackScope, playbackStartJob, playerController, p1, p2, p3)
+    override fun invoke(song: Song, queue: List<Song>, index: Int) {
+        onPlaySong(playerState, playbackScope, playbackStartJob, playerController, song, queue, index)
     }
 }

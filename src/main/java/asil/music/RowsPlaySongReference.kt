@@ -8,15 +8,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /**
- * Same adapter as PlaySongReference; it forwards to onPlaySong with the same captured state.
+ * Adapts onPlaySong to a three-argument function of song, list and int, carrying the player state,
+ * scope, start job and controller with it.
  */
-internal class PlaySongReference2(
+internal class RowsPlaySongReference(
     private val playerState: PlayerState,
     private val playbackScope: CoroutineScope,
     private var playbackStartJob: MutableState<Job?>,
     private val playerController: PlayerController
 ) : Function3<Song, List<Song>, Int, Unit> {
-    override fun invoke(p1: Song, p2: List<Song>, p3: Int) {
-        onPlaySong(playerState, playbackScope, playbackStartJob, playerController, p1, p2, p3)
+    /**
+     * The arguments go to onPlaySong in the same order, after the captured state.
+     */
+    override fun invoke(song: Song, queue: List<Song>, index: Int) {
+        onPlaySong(playerState, playbackScope, playbackStartJob, playerController, song, queue, index)
     }
 }
