@@ -29,21 +29,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import asil.music.strings.Strings
 
-object ComposableSingletonsPlayerSheetKt {
+object ComposableSingletonsPlayerSheet {
   /**
    * The RowScope receiver means this label can only be invoked from a row-scoped content slot;
-   * lambda1263222145 draws the same text.
+   * repeatedCloseLabel draws the same text.
    */
-  internal val lambda1437500970: @Composable RowScope.() -> Unit = @Composable {
+  internal val closeLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(Strings.close)
   }
 
-  internal val lambdaNeg1185038654: @Composable () -> Unit = @Composable {
+  internal val collapseIcon: @Composable () -> Unit = @Composable {
     Icon(Icons.Default.ExpandMore,
     		Strings.closeContentDescription)
   }
 
-  internal val lambda429447059: @Composable () -> Unit = @Composable {
+  internal val infoIcon: @Composable () -> Unit = @Composable {
     Icon(Icons.Outlined.Info,
     		Strings.playerControlsContentDescription)
   }
@@ -52,7 +52,7 @@ object ComposableSingletonsPlayerSheetKt {
    * Modifiers apply in order: the 20dp size is fixed first, then the circular onSurface border is
    * drawn at that size, and the 2dp padding insets the glyph to 16dp inside the ring.
    */
-  internal val lambda1546120600: @Composable () -> Unit = @Composable {
+  internal val ringedMoreIcon: @Composable () -> Unit = @Composable {
     Icon(Icons.Outlined.MoreHoriz,
     		Strings.playerControlsContentDescription, modifier =
     		Modifier.size(20.dp).border(1.5.dp,
@@ -60,30 +60,30 @@ object ComposableSingletonsPlayerSheetKt {
     		CircleShape).padding(2.dp))
   }
 
-  internal val lambda1263222145: @Composable RowScope.() -> Unit = @Composable {
+  internal val repeatedCloseLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(Strings.close)
   }
 
-  internal val lambda818350991: @Composable () -> Unit = @Composable {
+  internal val skipPreviousIcon: @Composable () -> Unit = @Composable {
     Icon(Icons.Default.SkipPrevious, Strings.previousContentDescription)
   }
 
-  internal val lambdaNeg1426358640: @Composable () -> Unit = @Composable {
+  internal val seekBackwardIcon: @Composable () -> Unit = @Composable {
     Icon(Icons.Default.Replay5, Strings.seekBackwardContentDescription)
   }
 
-  internal val lambda1117708114: @Composable () -> Unit = @Composable {
+  internal val loadingSpinner: @Composable () -> Unit = @Composable {
     // No progress value is passed, so this spinner is indeterminate; it is 28dp across with a 2dp
     // stroke.
     CircularProgressIndicator(modifier = Modifier.size(28.dp),
     		strokeWidth = 2.dp)
   }
 
-  internal val lambda623899025: @Composable () -> Unit = @Composable {
+  internal val seekForwardIcon: @Composable () -> Unit = @Composable {
     Icon(Icons.Default.Forward5, Strings.seekForwardContentDescription)
   }
 
-  internal val lambdaNeg1620810606: @Composable () -> Unit = @Composable {
+  internal val skipNextIcon: @Composable () -> Unit = @Composable {
     Icon(Icons.Default.SkipNext, Strings.nextContentDescription)
   }
 }

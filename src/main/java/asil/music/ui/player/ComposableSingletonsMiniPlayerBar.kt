@@ -10,8 +10,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import asil.music.strings.Strings
 
-object ComposableSingletonsMiniPlayerBarKt {
-  internal val lambda646267: @Composable () -> Unit = @Composable {
+object ComposableSingletonsMiniPlayerBar {
+  internal val closeIcon: @Composable () -> Unit = @Composable {
     Icon(Icons.Default.Close,
     		Strings.closeContentDescription)
   }
