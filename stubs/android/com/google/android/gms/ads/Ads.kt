@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads), which the
- * package registry does not serve. Only the members the app calls (admob/AdmobSdkKt.kt) are here.
+ * package registry does not serve. Only the members the app calls (admob/AdmobSdk.kt) are here.
  * An ad loads, shows and is dismissed at once, so the app's own cooldown, last-shown time and
  * "seen ad" log run as they would after a real ad.
  */
