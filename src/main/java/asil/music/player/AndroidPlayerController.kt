@@ -132,9 +132,9 @@ class AndroidPlayerController(
                         // sides.
                         val atWindowTail = localIndex >= player.mediaItemCount - 1
                         val atWindowHead = localIndex == 0
-                        val canAvanceRemote = queueIndex < currentQueue.lastIndex
+                        val canAdvanceRemote = queueIndex < currentQueue.lastIndex
                         val canGoRemotePrev = queueIndex > 0
-                        if ((atWindowTail && canAvanceRemote) || (atWindowHead && canGoRemotePrev)) {
+                        if ((atWindowTail && canAdvanceRemote) || (atWindowHead && canGoRemotePrev)) {
                             val shouldResume = player.isPlaying
                             val resumePos = player.currentPosition.coerceAtLeast(0L)
                             // Rebuilding replaces media items, which resets playback, so position

@@ -45,7 +45,7 @@ class LyricsItemContent(
         // Only the current line is highlighted
         val isCurrent = currentLineIndex >= 0 && index == currentLineIndex
 
-        `invoke`(
+        invoke(
             description = when {
                 // The English description is used only when it is chosen and not blank. Otherwise
                 // descriptionFa is used, falling back to descriptionEn when descriptionFa is null.
