@@ -1,5 +1,3 @@
-@file:JvmName("NetworkFactoryKt")
-
 package asil.music.core.network
 
 import com.taltetec.AppLogger

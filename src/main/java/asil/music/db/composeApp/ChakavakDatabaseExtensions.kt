@@ -1,5 +1,3 @@
-@file:JvmName("ChakavakDatabaseImplKt")
-
 package asil.music.db.composeApp
 
 import app.cash.sqldelight.db.QueryResult
