@@ -42,8 +42,8 @@ object OtpAutoFill {
         }
         val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
         // Exported for Play services, but only broadcasts sent with its SEND_PERMISSION arrive. On
-        // API 33 and above an export flag is required; 2 is passed as the exported value.
-        if (Build.VERSION.SDK_INT >= 33) ctx.registerReceiver(receiver, filter, SmsRetriever.SEND_PERMISSION, null, 2 /* RECEIVER_EXPORTED */)
+        // API 33 and above an export flag is required, here RECEIVER_EXPORTED.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ctx.registerReceiver(receiver, filter, SmsRetriever.SEND_PERMISSION, null, Context.RECEIVER_EXPORTED)
         else @Suppress("UnspecifiedRegisterReceiverFlag") ctx.registerReceiver(receiver, filter, SmsRetriever.SEND_PERMISSION, null)
         // Unregistering may throw if already unregistered, so the failure is swallowed when
         // collection stops.

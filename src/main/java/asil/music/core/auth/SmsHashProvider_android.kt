@@ -18,7 +18,7 @@ fun getSmsHashCode(): String {
     val packageName = context.packageName
     // API 28 and above read signing certificates; older versions fall back to the deprecated
     // signatures field.
-    val signatures: List<Signature> = if (Build.VERSION.SDK_INT >= 28) {
+    val signatures: List<Signature> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         context.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
             .signingInfo?.apkContentsSigners?.toList() ?: emptyList()
     } else {
