@@ -98,8 +98,8 @@ private fun buildAudioUrl(
 
     return when {
         cleanPath.startsWith("media/") -> {
-            val metricsOrigin = explicitOrigin.ifBlank { cleanBaseMediaUrl }
-            "${metricsOrigin.trimEnd('/')}/$cleanPath"
+            val mediaOrigin = explicitOrigin.ifBlank { cleanBaseMediaUrl }
+            "${mediaOrigin.trimEnd('/')}/$cleanPath"
         }
 
         cleanPath.startsWith("asil/") -> {
