@@ -408,12 +408,11 @@ fun getDeviceLocaleInfo(): DeviceLocaleInfo {
 }
 
 fun restartApp() {
-    val context = appContext
-    val intent = context.packageManager.getLaunchIntentForPackage(context.packageName) ?: return
+    val intent = appContext.packageManager.getLaunchIntentForPackage(appContext.packageName) ?: return
     // CLEAR_TASK with NEW_TASK drops the current task stack before the launch activity starts;
     // without a launch intent nothing happens.
     intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK or android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-    context.startActivity(intent)
+    appContext.startActivity(intent)
 }
 
 /**

@@ -54,10 +54,8 @@ class ApiService(
     suspend fun getAllCategories(): List<CategoryEntity> =
         safeGet<List<CategoryEntity>>("category/findAll")
 
-    suspend fun getAllMusic(): List<MusicEntity> {
-        val result = safeGet<List<MusicEntity>>("music/findAll")
-        return result
-    }
+    suspend fun getAllMusic(): List<MusicEntity> =
+        safeGet<List<MusicEntity>>("music/findAll")
 
     /**
      * Any failure here (HTTP, network or parsing) is logged and thrown again, so refreshProducts
