@@ -144,13 +144,13 @@ fun ChallengeScreen(
             AppDialogTitle(Strings.buySubscription)
             AppDialogMessage(Strings.subscriptionRequiredMessage)
             AppDialogActions {
-                OutlinedButton(onClick = { showSubscriptionDialog = false }, content = ComposableSingletonsChallengeScreen.`lambda$337921954`)
+                OutlinedButton(onClick = { showSubscriptionDialog = false }, content = ComposableSingletonsChallengeScreen.subscriptionDialogCloseText)
                 FilledTonalButton(
                     onClick = {
                         showSubscriptionDialog = false
                         onOpenSubscription()
                     },
-                    content = ComposableSingletonsChallengeScreen.`lambda$-1155035710`
+                    content = ComposableSingletonsChallengeScreen.buySubscriptionText
                 )
             }
         }
@@ -196,7 +196,7 @@ fun ChallengeScreen(
                             clipPlayer.stop()
                             phase = ChallengePhase.Topics
                         },
-                        content = ComposableSingletonsChallengeScreen.`lambda$-201281271`
+                        content = ComposableSingletonsChallengeScreen.quizBackIcon
                     )
                     Text(text = "${questionIndex + 1} / ${questions.size}", style = MaterialTheme.typography.titleMedium)
                 }
@@ -243,7 +243,7 @@ fun ChallengeScreen(
                             }
                         }
                     }
-                    item(content = ComposableSingletonsChallengeScreen.`lambda$-955491618`)
+                    item(content = ComposableSingletonsChallengeScreen.quizBottomSpacer)
                 }
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -255,7 +255,7 @@ fun ChallengeScreen(
                             questionIndex--
                         },
                         enabled = questionIndex > 0,
-                        content = ComposableSingletonsChallengeScreen.`lambda$-1076513894`
+                        content = ComposableSingletonsChallengeScreen.previousText
                     )
                     if (questionIndex < questions.lastIndex) {
                         Button(
@@ -263,7 +263,7 @@ fun ChallengeScreen(
                                 clipPlayer.stop()
                                 questionIndex++
                             },
-                            content = ComposableSingletonsChallengeScreen.`lambda$-1632575503`
+                            content = ComposableSingletonsChallengeScreen.nextText
                         )
                     } else {
                         Button(
@@ -271,7 +271,7 @@ fun ChallengeScreen(
                                 clipPlayer.stop()
                                 phase = ChallengePhase.Result
                             },
-                            content = ComposableSingletonsChallengeScreen.`lambda$1857256380`
+                            content = ComposableSingletonsChallengeScreen.seeResultText
                         )
                     }
                 }
@@ -294,8 +294,8 @@ fun ChallengeScreen(
                 Text(text = Strings.correctCount(correct))
                 Text(text = Strings.incorrectCount(answered - correct))
                 Text(text = Strings.noneAnswer(questions.size - answered))
-                Button(onClick = { phase = ChallengePhase.Topics }, content = ComposableSingletonsChallengeScreen.`lambda$1351710953`)
-                OutlinedButton(onClick = { phase = ChallengePhase.Quiz }, content = ComposableSingletonsChallengeScreen.`lambda$518353673`)
+                Button(onClick = { phase = ChallengePhase.Topics }, content = ComposableSingletonsChallengeScreen.playAgainText)
+                OutlinedButton(onClick = { phase = ChallengePhase.Quiz }, content = ComposableSingletonsChallengeScreen.backText)
             }
         }
 
@@ -320,13 +320,13 @@ private fun ChallengeWordsGame(onBack: () -> Unit) {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsChallengeScreen.`lambda$1143598532`)
+            IconButton(onClick = onBack, content = ComposableSingletonsChallengeScreen.wordsBackIcon)
             Text(text = Strings.wordsLevel(minOf(level + 1, words.size), words.size), style = MaterialTheme.typography.titleMedium)
         }
         if (entry == null) {
             Text(text = Strings.wordsCompleteTitle, style = MaterialTheme.typography.titleLarge)
-            Button(onClick = { level = 0 }, content = ComposableSingletonsChallengeScreen.`lambda$1351710953`)
-            OutlinedButton(onClick = onBack, content = ComposableSingletonsChallengeScreen.`lambda$475073054`)
+            Button(onClick = { level = 0 }, content = ComposableSingletonsChallengeScreen.playAgainText)
+            OutlinedButton(onClick = onBack, content = ComposableSingletonsChallengeScreen.wordsCloseText)
         } else {
             ChallengeWordsLevel(entry = entry, onNext = { level++ })
         }

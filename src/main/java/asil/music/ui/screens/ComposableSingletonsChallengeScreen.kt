@@ -25,11 +25,11 @@ internal object ComposableSingletonsChallengeScreen {
      * The RowScope receiver matches the content slot that Material3 buttons provide, so each label
      * is laid out in a row.
      */
-    internal val `lambda$337921954`: @Composable RowScope.() -> Unit = {
+    internal val subscriptionDialogCloseText: @Composable RowScope.() -> Unit = {
         Text(Strings.close)
     }
 
-    internal val `lambda$-1155035710`: @Composable RowScope.() -> Unit = {
+    internal val buySubscriptionText: @Composable RowScope.() -> Unit = {
         Text(Strings.buySubscription)
     }
 
@@ -37,7 +37,7 @@ internal object ComposableSingletonsChallengeScreen {
      * A null contentDescription makes accessibility services skip the icon, so the control around
      * it must carry its own label.
      */
-    internal val `lambda$-201281271`: @Composable () -> Unit = {
+    internal val quizBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null
@@ -48,28 +48,28 @@ internal object ComposableSingletonsChallengeScreen {
      * The LazyItemScope receiver means this runs as a lazy-list item, adding 32 dp of blank
      * vertical space.
      */
-    internal val `lambda$-955491618`: @Composable LazyItemScope.() -> Unit = {
+    internal val quizBottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(
             modifier = Modifier.height(32.dp)
         )
     }
 
-    internal val `lambda$1857256380`: @Composable RowScope.() -> Unit = {
+    internal val seeResultText: @Composable RowScope.() -> Unit = {
         Text(Strings.seeResult)
     }
 
-    internal val `lambda$-1632575503`: @Composable RowScope.() -> Unit = {
+    internal val nextText: @Composable RowScope.() -> Unit = {
         Text(Strings.next)
     }
 
-    internal val `lambda$-1076513894`: @Composable RowScope.() -> Unit = {
+    internal val previousText: @Composable RowScope.() -> Unit = {
         Text(Strings.previous)
     }
 
     /**
-     * This has the same content as the icon at 28 but is a separate instance.
+     * This has the same content as quizBackIcon but is a separate instance.
      */
-    internal val `lambda$-1978871442`: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null
@@ -77,21 +77,21 @@ internal object ComposableSingletonsChallengeScreen {
     }
 
     /**
-     * This shows the same text as the lambda at 20 but is a distinct property.
+     * This shows the same text as subscriptionDialogCloseText but is a distinct property.
      */
-    internal val `lambda$475073054`: @Composable RowScope.() -> Unit = {
+    internal val wordsCloseText: @Composable RowScope.() -> Unit = {
         Text(Strings.close)
     }
 
-    internal val `lambda$1351710953`: @Composable RowScope.() -> Unit = {
+    internal val playAgainText: @Composable RowScope.() -> Unit = {
         Text(Strings.wordsPlayAgain)
     }
 
-    internal val `lambda$518353673`: @Composable RowScope.() -> Unit = {
+    internal val backText: @Composable RowScope.() -> Unit = {
         Text(Strings.back)
     }
 
-    internal val `lambda$1143598532`: @Composable () -> Unit = {
+    internal val wordsBackIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = null
