@@ -28,7 +28,7 @@ object ComposableSingletonsDetailsScreens {
 /**
  * The null contentDescription marks the arrow as decorative for accessibility services.
  */
-val `lambda-1`: @Composable () -> Unit = {
+val subscriptionsBackIcon: @Composable () -> Unit = {
     Icon(
                         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                         contentDescription = null
@@ -39,7 +39,7 @@ val `lambda-1`: @Composable () -> Unit = {
  * Because this is a ColumnScope extension, it can only be called inside a column-style content
  * slot. It nests its own padded Column.
  */
-val `lambda-2`: @Composable ColumnScope.() -> Unit = {
+val connectingToGatewayContent: @Composable ColumnScope.() -> Unit = {
     Column(
                     modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -59,14 +59,14 @@ val `lambda-2`: @Composable ColumnScope.() -> Unit = {
 /**
  * The RowScope receiver fits row-based slots, such as the content slot of a Material3 button.
  */
-val `lambda-3`: @Composable RowScope.() -> Unit = {
+val closeText: @Composable RowScope.() -> Unit = {
     Text(text = Strings.close)
 }
 
 /**
  * fillMaxWidth makes TextAlign.Center center the text across the whole container.
  */
-val `lambda-4`: @Composable () -> Unit = {
+val activeSubscriptionText: @Composable () -> Unit = {
     Text(
             text = Strings.youHaveActive,
             modifier = Modifier.fillMaxWidth(),
@@ -75,16 +75,16 @@ val `lambda-4`: @Composable () -> Unit = {
 }
 
 /**
- * Draws the same decorative arrow as lambda-1, but as a separate instance.
+ * Draws the same decorative arrow as subscriptionsBackIcon, but as a separate instance.
  */
-val `lambda-5`: @Composable () -> Unit = {
+val supportBackIcon: @Composable () -> Unit = {
     Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                             contentDescription = null
                         )
 }
 
-val `lambda-6`: @Composable () -> Unit = {
+val backIcon: @Composable () -> Unit = {
     Icon(
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                     contentDescription = null

@@ -11,11 +11,11 @@ import androidx.compose.runtime.Composable
 import asil.music.strings.Strings
 
 object ComposableSingletonsHomeScreen {
-val `lambda-1`: @Composable RowScope.() -> Unit = {
+val refreshText: @Composable RowScope.() -> Unit = {
     Text(text = Strings.refresh)
 }
 
-val `lambda-2`: @Composable RowScope.() -> Unit = {
+val subscriptionsText: @Composable RowScope.() -> Unit = {
     Text(text = Strings.subscriptions)
 }
 }

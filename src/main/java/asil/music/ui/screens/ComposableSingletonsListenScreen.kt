@@ -10,7 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 object ComposableSingletonsListenScreen {
-val `lambda-1`: @Composable () -> Unit = {
+val backIcon: @Composable () -> Unit = {
     Icon(
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                     contentDescription = null

@@ -88,20 +88,20 @@ fun SubscriptionsScreen(
     }
 
     if (connectingToGateway.value) {
-        AppDialogContainer(onDismiss = {}, content = ComposableSingletonsDetailsScreens.`lambda-2`)
+        AppDialogContainer(onDismiss = {}, content = ComposableSingletonsDetailsScreens.connectingToGatewayContent)
     }
     if (showActiveDialog) {
         AppDialogContainer(onDismiss = { showActiveDialog = false }) {
-            ComposableSingletonsDetailsScreens.`lambda-4`()
+            ComposableSingletonsDetailsScreens.activeSubscriptionText()
             AppDialogActions {
-                OutlinedButton(onClick = { showActiveDialog = false }, content = ComposableSingletonsDetailsScreens.`lambda-3`)
+                OutlinedButton(onClick = { showActiveDialog = false }, content = ComposableSingletonsDetailsScreens.closeText)
             }
         }
     }
 
     Column(modifier = Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsDetailsScreens.`lambda-1`)
+            IconButton(onClick = onBack, content = ComposableSingletonsDetailsScreens.subscriptionsBackIcon)
             Text(text = Strings.subscriptions, style = MaterialTheme.typography.titleMedium)
         }
         Column(
@@ -156,7 +156,7 @@ internal fun onSubscriptionPlanClick(
 fun SupportScreen(onBack: () -> Unit) {
     Column(modifier = Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsDetailsScreens.`lambda-5`)
+            IconButton(onClick = onBack, content = ComposableSingletonsDetailsScreens.supportBackIcon)
             Text(text = Strings.profileSupport, style = MaterialTheme.typography.titleMedium)
         }
         Column(

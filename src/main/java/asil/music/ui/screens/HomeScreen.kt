@@ -48,12 +48,12 @@ fun HomeScreen(
             Button(
                 onClick = onRefresh,
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsHomeScreen.`lambda-1`,
+                content = ComposableSingletonsHomeScreen.refreshText,
             )
             Button(
                 onClick = onShowSubscriptions,
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsHomeScreen.`lambda-2`,
+                content = ComposableSingletonsHomeScreen.subscriptionsText,
             )
         }
     }

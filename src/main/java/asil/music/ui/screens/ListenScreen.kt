@@ -164,7 +164,7 @@ fun ListenScreen(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconButton(
                     onClick = { controller.clearListenCategory() },
-                    content = ComposableSingletonsListenScreen.`lambda-1`
+                    content = ComposableSingletonsListenScreen.backIcon
                 )
                 Text(text = Strings.bestSongs, style = MaterialTheme.typography.titleMedium)
             }
