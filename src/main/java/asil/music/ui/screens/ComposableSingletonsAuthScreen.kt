@@ -15,8 +15,8 @@ import androidx.compose.ui.text.style.TextAlign
 import asil.music.strings.Strings
 
 // Shared, stateless composable content (labels and button texts) used by the auth screen.
-internal object ComposableSingletonsAuthScreenKt {
-    val `lambda-1`: @Composable() () -> Unit = {
+internal object ComposableSingletonsAuthScreen {
+    val mobileLabel: @Composable() () -> Unit = {
         Text(Strings.mobile)
     }
 
@@ -24,7 +24,7 @@ internal object ComposableSingletonsAuthScreenKt {
      * The Text fills the full width, so the centered alignment actually spreads the text across
      * the row.
      */
-    val `lambda-2`: @Composable() () -> Unit = {
+    val mobileHintText: @Composable() () -> Unit = {
         Text(
             Strings.mobileHint,
             Modifier.fillMaxWidth(),
@@ -36,34 +36,34 @@ internal object ComposableSingletonsAuthScreenKt {
      * The RowScope receiver lets this lambda go into slots whose content runs inside a Row, such
      * as Material3 button content.
      */
-    val `lambda-3`: @Composable() RowScope.() -> Unit = {
+    val continueText: @Composable() RowScope.() -> Unit = {
         Text(Strings.continueLabel)
     }
 
-    val `lambda-4`: @Composable() () -> Unit = {
+    val verificationCodeLabel: @Composable() () -> Unit = {
         Text(Strings.verificationCode)
     }
 
-    val `lambda-5`: @Composable() RowScope.() -> Unit = {
+    val verifyText: @Composable() RowScope.() -> Unit = {
         Text(Strings.verifyLabel)
     }
 
-    val `lambda-6`: @Composable() RowScope.() -> Unit = {
+    val backText: @Composable() RowScope.() -> Unit = {
         Text(Strings.back)
     }
 
-    val `lambda-7`: @Composable() RowScope.() -> Unit = {
+    val resendCodeText: @Composable() RowScope.() -> Unit = {
         Text(Strings.resendCode)
     }
 
-    val `lambda-8`: @Composable() RowScope.() -> Unit = {
+    val supportText: @Composable() RowScope.() -> Unit = {
         Text(Strings.profileSupport)
     }
 
     /**
      * Like the other RowScope labels, this only reads Strings when it is composed.
      */
-    val `lambda-9`: @Composable() RowScope.() -> Unit = {
+    val closeText: @Composable() RowScope.() -> Unit = {
         Text(Strings.close)
     }
 }

@@ -9,8 +9,8 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-public object `ComposableSingletons$SongsScreenKt` {
-  internal val `lambda$798384110`: @Composable () -> Unit = @Composable {
+public object ComposableSingletonsSongsScreen {
+  internal val backIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
   }
 }

@@ -12,35 +12,35 @@ import androidx.compose.runtime.Composable
 import asil.music.strings.Strings
 
 public object ComposableSingletonsSplashScreen {
-  internal val `lambda$1024527661`: @Composable RowScope.() -> Unit = @Composable {
+  internal val openVpnSettingsText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = Strings.splashOpenVpnSettingsAction)
   }
 
-  internal val `lambda$1749245788`: @Composable RowScope.() -> Unit = @Composable {
+  internal val openDateTimeSettingsText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = Strings.splashOpenDateTimeSettingsAction)
   }
 
   /**
-   * This lambda and the one showing the same support text further down are separate instances, so
+   * This lambda and updateSupportText show the same support text but are separate instances, so
    * each caller keeps its own.
    */
-  internal val `lambda$-463255324`: @Composable RowScope.() -> Unit = @Composable {
+  internal val connectionErrorSupportText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = Strings.profileSupport)
   }
 
-  internal val `lambda$-771617503`: @Composable RowScope.() -> Unit = @Composable {
+  internal val closeText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = Strings.close)
   }
 
-  internal val `lambda$1569286920`: @Composable RowScope.() -> Unit = @Composable {
+  internal val updateText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = Strings.updateAction)
   }
 
-  internal val `lambda$1581926626`: @Composable RowScope.() -> Unit = @Composable {
+  internal val updateSupportText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = Strings.profileSupport)
   }
 
-  internal val `lambda$750978535`: @Composable RowScope.() -> Unit = @Composable {
+  internal val laterText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = Strings.later)
   }
 }
