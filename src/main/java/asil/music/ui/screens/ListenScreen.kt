@@ -140,7 +140,7 @@ fun ListenScreen(
                     count = tiles.size,
                     key = GridItemKey(key = { (it as ListenCategoryTile).type.name }, items = tiles),
                     span = GridItemSpanProvider(span = { GridItemSpan(1) }, items = tiles),
-                    contentType = GridItemContentType(contentType = GridItemDefaultKey, items = tiles)
+                    contentType = GridItemContentType(contentType = GridItemNoContentType, items = tiles)
                 ) { index -> gridItemContent(this, index) }
             }
         }
@@ -184,7 +184,7 @@ fun ListenScreen(
                 items(
                     count = musics.size,
                     key = ListItemKey(key = { (it as MusicEntity).id }, items = musics),
-                    contentType = ListItemContentType(contentType = ListItemDefaultKey, items = musics)
+                    contentType = ListItemContentType(contentType = ListItemNoContentType, items = musics)
                 ) { index -> listItemContent(this, index) }
             }
         }
