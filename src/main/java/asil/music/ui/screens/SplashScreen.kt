@@ -95,7 +95,7 @@ fun SplashScreen(
         !connectionErrorMessage.isNullOrBlank()
     // The update dialog is lowest in the chain; a blank or null updateMessage suppresses it
     // regardless of forceUpdateRequired.
-    val showUpdateError = !showLanguageGate &&
+    val showUpdatePrompt = !showLanguageGate &&
         !showDateTimePrompt &&
         !showVpnProxyPrompt &&
         !showConnectionPrompt &&
@@ -129,8 +129,8 @@ fun SplashScreen(
     }
     // forceUpdateRequired is part of the key, so switching between forced and optional while
     // visible logs a second line.
-    LaunchedEffect(showUpdateError, forceUpdateRequired) {
-        if (showUpdateError) {
+    LaunchedEffect(showUpdatePrompt, forceUpdateRequired) {
+        if (showUpdatePrompt) {
             AppLogger.i(
                 SPLASH_LOG_TAG,
                 "dialog_visible | type=version_update | force=$forceUpdateRequired",
@@ -229,7 +229,7 @@ fun SplashScreen(
 
     // The language gate is emitted last, after every other dialog; the prompt flags are all false
     // while it shows, but the support dialog can still be open alongside it.
-    if (showUpdateError) {
+    if (showUpdatePrompt) {
         SplashUpdateDialog(
             message = updateMessage ?: "",
             link = updateLink,
