@@ -42,15 +42,13 @@ internal class CategoryCardContent(
         // The outer Box lets the lock badge be placed apart from the column; TopStart only applies
         // to children that set no alignment of their own.
         Box(modifier = Modifier.fillMaxSize().padding(8.dp), contentAlignment = Alignment.TopStart) {
-            val categoryVisual = category
-
             Column(
                 modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 // Falls back to a generic note icon when the category has no dedicated icon
-                val icon = categoryIconsById[categoryVisual.id] ?: Icons.Default.MusicNote
+                val icon = categoryIconsById[category.id] ?: Icons.Default.MusicNote
                 Icon(
                     imageVector = icon,
                     contentDescription = null,
@@ -60,11 +58,11 @@ internal class CategoryCardContent(
                 // Main categories get categoryMainPrefix and all others get categoryAvazPrefix.
                 // The label and the localized title are joined by one space, so prefix P with
                 // title T renders as "P T".
-                val kindLabel = if (categoryVisual.isMain) Strings.categoryMainPrefix else Strings.categoryAvazPrefix
+                val kindLabel = if (category.isMain) Strings.categoryMainPrefix else Strings.categoryAvazPrefix
                 // The title is capped at three lines of 16 sp line height, so the text block stays
                 // at about 48 sp however long the localized title is.
                 Text(
-                    "$kindLabel ${categoryVisual.localizedTitle(Strings.language)}",
+                    "$kindLabel ${category.localizedTitle(Strings.language)}",
                     fontSize = 12.sp,
                     textAlign = TextAlign.Center,
                     lineHeight = 16.sp,

@@ -37,7 +37,7 @@ private class CategoryGridItem(
     ) {
         // An index outside items throws IndexOutOfBoundsException, so the grid must only pass
         // positions inside the list.
-        val `item` = items[index]
+        val item = items[index]
         // Categories are numbered from 1
         val itemIndex = index + 1
         // isLocked only feeds the card's content, while the click handler calls
