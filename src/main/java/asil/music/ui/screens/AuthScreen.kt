@@ -204,9 +204,9 @@ fun AuthScreen(controller: AppController) {
     val otpText = otp.text
     // Formats the remaining seconds as mm:ss. Example: 90 gives "01:30" and 5 gives "00:05".
     val resendMmSs = run {
-        val m = resendRemain / 60
-        val sAfterM = resendRemain % 60
-        "${m.toString().padStart(2, '0')}:${sAfterM.toString().padStart(2, '0')}"
+        val minutes = resendRemain / 60
+        val seconds = resendRemain % 60
+        "${minutes.toString().padStart(2, '0')}:${seconds.toString().padStart(2, '0')}"
     }
     // This must agree with mobileForInput's normalized form: exactly 11 digits starting with "09".
     val isMobileValid = mobileText.length == 11 && mobileText.startsWith("09")

@@ -95,11 +95,11 @@ fun ProfileScreen(
             )
             val mobile = auth.mobile
             if (showMobile && mobile.isNotBlank()) {
-                val body = MaterialTheme.typography.titleMedium
+                val titleStyle = MaterialTheme.typography.titleMedium
                 Text(
                     text = toIranMobileDisplay(mobile, settings.language),
                     modifier = Modifier.padding(4.dp),
-                    style = body.copy(fontSize = (body.fontSize.value + 2f).sp, lineHeight = (body.lineHeight.value + 2f).sp),
+                    style = titleStyle.copy(fontSize = (titleStyle.fontSize.value + 2f).sp, lineHeight = (titleStyle.lineHeight.value + 2f).sp),
                     textAlign = TextAlign.Center,
                 )
             }
