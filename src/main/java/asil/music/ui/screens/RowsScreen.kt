@@ -257,14 +257,12 @@ fun RowsScreen(
                         verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.CenterVertically),
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
-                        // Copied to a local val so the lambdas below capture a non-null category.
                         if (pinnedCategory != null) {
-                            val category = pinnedCategory
                             // The key is a prefixed string, so it can never equal the Long id keys
                             // used by the grid items that follow; those ids must still be unique
                             // among themselves.
                             item(
-                                key = "pinned_${category.id}",
+                                key = "pinned_${pinnedCategory.id}",
                                 span = { GridItemSpan(maxLineSpan) }
                             ) {
                                 Card(
@@ -280,7 +278,7 @@ fun RowsScreen(
                                                 isSubscribed = isSubscribed,
                                                 onShowSubscriptionDialog = { showSubscriptionDialog = true },
                                                 onSelectedCategoryId = { selectedCategoryId = it },
-                                                category = category,
+                                                category = pinnedCategory,
                                                 index = 0
                                             )
                                         },
@@ -295,16 +293,16 @@ fun RowsScreen(
                                             horizontalAlignment = Alignment.CenterHorizontally
                                         ) {
                                             Icon(
-                                                imageVector = categoryIcons[category.id] ?: Icons.Filled.MusicNote,
+                                                imageVector = categoryIcons[pinnedCategory.id] ?: Icons.Filled.MusicNote,
                                                 contentDescription = null,
                                                 tint = MaterialTheme.colorScheme.primary
                                             )
                                             Spacer(modifier = Modifier.height(6.dp))
                                             // The prefix chosen by isMain appears only on the
                                             // pinned card; grid cards show the bare title.
-                                            val prefix = if (category.isMain) Strings.categoryMainPrefix else Strings.categoryAvazPrefix
+                                            val prefix = if (pinnedCategory.isMain) Strings.categoryMainPrefix else Strings.categoryAvazPrefix
                                             Text(
-                                                text = "$prefix ${category.localizedTitle(Strings.language)}",
+                                                text = "$prefix ${pinnedCategory.localizedTitle(Strings.language)}",
                                                 fontSize = 12.sp,
                                                 textAlign = TextAlign.Center,
                                                 lineHeight = 16.sp,
