@@ -2,8 +2,6 @@
  * Wraps content in MaterialTheme. The color scheme is picked from the theme setting, the
  * typography is built from the language, and the shapes are always ChakavakShapes.
  */
-@file:JvmName("AppThemeKt")
-
 package asil.music.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme

@@ -5,8 +5,6 @@
  * primary, and each dark on-container color equals the matching light container fill. Any role not
  * listed keeps the default value that lightColorScheme or darkColorScheme supplies.
  */
-@file:JvmName("ChakavakColorSchemeKt")
-
 package asil.music.theme
 
 import androidx.compose.material3.darkColorScheme

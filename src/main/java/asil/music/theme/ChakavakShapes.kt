@@ -2,8 +2,6 @@
  * Sets the Material shape scale as rounded corners whose radius grows from 6 dp at extraSmall to
  * 26 dp at extraLarge.
  */
-@file:JvmName("ChakavakShapesKt")
-
 package asil.music.theme
 
 import androidx.compose.foundation.shape.RoundedCornerShape

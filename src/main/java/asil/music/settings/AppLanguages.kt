@@ -2,8 +2,6 @@
  * Supplies the order of the language picker, the default language, and the parsing of stored
  * language names back into AppLanguage values.
  */
-@file:JvmName("SettingsStateKt")
-
 package asil.music.settings
 
 val appLanguagePickerOrder: List<AppLanguage> = listOf(
